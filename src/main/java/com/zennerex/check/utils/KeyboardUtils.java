@@ -1,0 +1,22 @@
+package com.zennerex.check.utils;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * 软键盘工具类
+ */
+public class KeyboardUtils {
+
+    /**
+     * 隐藏软键盘
+     */
+    public static void setHide(View view) {
+        InputMethodManager imm = (InputMethodManager) view.getContext()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+}
