@@ -7,6 +7,7 @@ import com.zennerex.check.model.UserInfo;
 import com.zennerex.check.utils.LoadingDialogUtils;
 import com.zennerex.check.utils.UserInfoManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,6 +79,14 @@ public abstract class RobolectricCase {
         LoadingDialogUtils.dismiss();
         ImageLoader.getInstance().destroy();
         UserInfoManager.getInstance().setUserInfo(null);
+        // a fresh EventBus: screens left open by a test stop hearing the next test's events
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The backend answers every request to this path with this JSON. */
@@ -131,7 +141,7 @@ public abstract class RobolectricCase {
 
     /** The form fields, or the query's, of a request the app sent. */
     protected static Map<String, String> params(RecordedRequest request) {
-        String query = request.getMethod().equals("GET") ? request.getPath().replaceFirst("^[^?]*\\??", "")
+        String query = request.getMethod().equals("GET") ? targetOf(request).replaceFirst("^[^?]*\\??", "")
                 : request.getBody().readUtf8();
         Map<String, String> params = new HashMap<>();
         try {
@@ -167,6 +177,11 @@ public abstract class RobolectricCase {
     }
 
     private static String pathOf(RecordedRequest request) {
-        return request.getPath().replaceFirst("^https?://[^/]*", "").replaceFirst("\\?.*$", "");
+        return targetOf(request).replaceFirst("^https?://[^/]*", "").replaceFirst("\\?.*$", "");
+    }
+
+    /** The request line's target: MockWebServer's getPath() gives "/" for a proxy's absolute URL. */
+    private static String targetOf(RecordedRequest request) {
+        return request.getRequestLine().split(" ")[1];
     }
 }
