@@ -345,7 +345,7 @@ public class Backend {
 
     static Reply setBianhao(Map<String, String> p) {
         User u = user(p);
-        String number = arg(p, "bianhao").trim();
+        String number = arg(p, "bianhao");
         if (u == null) return status(1);
         if (!u.bianhao.isEmpty()) return status(3);
         String[] lens = lenses.get(number);
@@ -357,7 +357,7 @@ public class Backend {
 
     static Reply setEquipment(Map<String, String> p) {
         User u = user(p);
-        String serial = arg(p, "jiankongyiId").trim();
+        String serial = arg(p, "jiankongyiId");
         if (u == null) return status(1);
         if (!u.monitor.isEmpty()) return status(4);
         if (!monitors.contains(serial)) return status(2);

@@ -39,14 +39,14 @@ public class BindingTest extends RobolectricCase {
     }
 
     /** Types the value, taps confirm and waits for the toast that answers the status. */
-    private static String bind(Activity activity, int field, String value, String path, String answer) {
+    private static String bind(Activity activity, int field, String key, String value, String path, String answer) {
         ((EditText) activity.findViewById(field)).setText(value);
         answer(path, answer);
         ShadowToast.reset();
         activity.findViewById(R.id.confirm).performClick();
         Map<String, String> sent = params(request(path));
         assertEquals("1", sent.get("userId"));
-        assertTrue(sent.containsValue(value));
+        assertEquals(value, sent.get(key));
         await(new Condition() {
             @Override
             public boolean holds() {
@@ -79,7 +79,7 @@ public class BindingTest extends RobolectricCase {
     public void lensNumberBindsAndFillsTheOrderInfo() {
         logIn().setBianhao("");
         SetBianhaoActivity activity = Robolectric.buildActivity(SetBianhaoActivity.class).setup().get();
-        assertEquals("绑定成功", bind(activity, R.id.lens_num, "ZX2023009", LENS,
+        assertEquals("绑定成功", bind(activity, R.id.lens_num, "bianhao", "ZX2023009", LENS,
                 "{\"status\":0,\"ypdtel\":\"02166667777\",\"ypdname\":\"光明眼镜\",\"lensType\":\"RGP\"}"));
         assertTrue(activity.isFinishing());
         assertEquals("ZX2023009", App.loginMessage.getString("bianhao", null));
@@ -102,7 +102,7 @@ public class BindingTest extends RobolectricCase {
         shadowOf(activity).receiveResult(scan.intent, 161, new Intent().putExtra("qr_scan_result", "JK200002"));
         assertEquals("JK200002", text(activity, R.id.serial_num));
 
-        assertEquals("绑定成功", bind(activity, R.id.serial_num, "JK200002", MONITOR, "{\"status\":0}"));
+        assertEquals("绑定成功", bind(activity, R.id.serial_num, "jiankongyiId", "JK200002", MONITOR, "{\"status\":0}"));
         assertTrue(activity.isFinishing());
         assertEquals("JK200002", App.loginMessage.getString("jiankongyiId", null));
         EquipmentInfoActivity info = Robolectric.buildActivity(EquipmentInfoActivity.class).setup().get();
@@ -122,8 +122,8 @@ public class BindingTest extends RobolectricCase {
                 "绑定失败", "监控仪序列号错误", "监控仪序列号已被使用", "当前用户已绑定角膜监控仪，请重新登录！"};
         for (int i = 0; i < toasts.length; i++) {
             String status = "{\"status\":" + (i < 3 ? i + 1 : i - 2) + "}";
-            assertEquals(toasts[i], i < 3 ? bind(lens, R.id.lens_num, "ZX0", LENS, status)
-                    : bind(monitor, R.id.serial_num, "JK0", MONITOR, status));
+            assertEquals(toasts[i], i < 3 ? bind(lens, R.id.lens_num, "bianhao", "ZX0", LENS, status)
+                    : bind(monitor, R.id.serial_num, "jiankongyiId", "JK0", MONITOR, status));
         }
         assertFalse(lens.isFinishing() || monitor.isFinishing());
         assertNull(App.loginMessage.getString("bianhao", null));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.zennerex.check.ui.activity.PictureShowActivity;
 import com.zennerex.check.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -122,7 +124,8 @@ public class ChatActivityTest extends RobolectricCase {
         assertEquals("left 请按时复查", textRow(1));
 
         answer(RECORD, page(msg("10", 0, "欢迎咨询", "")));
-        chat.onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+                chat.findViewById(R.id.refresh_chat), "mListener")).onRefresh();
         assertEquals("2", params(request(RECORD)).get("page"));
         await(() -> adapter.getCount() == 3);
         assertEquals("left 欢迎咨询", textRow(0));

@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zennerex.check.model.UserInfo;
+import com.zennerex.check.ui.activity.ChatActivity;
+import com.zennerex.check.ui.activity.MainActivity;
 import com.zennerex.check.utils.LoadingDialogUtils;
 import com.zennerex.check.utils.UserInfoManager;
 
@@ -76,6 +78,9 @@ public abstract class RobolectricCase {
 
     @After
     public void resetApp() {
+        // screens a test leaves open are in front no more: the push receiver routes by these
+        MainActivity.isForeground = false;
+        ChatActivity.isForeground = false;
         LoadingDialogUtils.dismiss();
         ImageLoader.getInstance().destroy();
         UserInfoManager.getInstance().setUserInfo(null);

@@ -56,8 +56,11 @@ public class SettingTest extends RobolectricCase {
 
     @Test
     public void feedbackRefusesEmptyStopsAtFiftyAndSends() {
-        open().findViewById(R.id.feedback_layout).performClick();
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        SettingActivity setting = open();
+        setting.findViewById(R.id.feedback_layout).performClick();
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), next.getComponent().getClassName());
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
         EditText text = (EditText) feedback.findViewById(R.id.feedback_ed);
         feedback.findViewById(R.id.feedback_submit_btn).performClick();
         assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());

@@ -15,8 +15,8 @@ import java.util.List;
  */
 public abstract class BaseAdapterEnhance<T> extends BaseAdapter {
 
-    protected Context context;
-    protected List<T> data;
+    private Context context;
+    private List<T> data;
     private int layoutId;
 
     public BaseAdapterEnhance(Context context, int layoutId, List<T> data) {

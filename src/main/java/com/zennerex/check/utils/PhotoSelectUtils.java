@@ -23,8 +23,6 @@ public class PhotoSelectUtils {
 
     private Activity mActivity;
     private PhotoSelectListener mListener;
-    // the callers' flag (true everywhere); photos are handed on as they are, without cropping
-    private boolean mShouldCrop;
 
     private File photoFile;
     private Uri photoUri;
@@ -33,10 +31,12 @@ public class PhotoSelectUtils {
         void onFinish(File outputFile, Uri outputUri);
     }
 
+    /**
+     * shouldCrop: the callers' flag (true everywhere); photos are handed on as they are, without cropping
+     */
     public PhotoSelectUtils(Activity activity, PhotoSelectListener listener, boolean shouldCrop) {
         mActivity = activity;
         mListener = listener;
-        mShouldCrop = shouldCrop;
     }
 
     /**

@@ -170,7 +170,7 @@ public class CaptureActivity extends BaseActivity {
      * Decodes one preview frame (NV21: its first width * height bytes are the luminance) and
      * returns the code's text, or null when the frame holds no readable code.
      */
-    public static String decode(byte[] yuv, int width, int height) {
+    static String decode(byte[] yuv, int width, int height) {
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(yuv, width, height,
                 0, 0, width, height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));

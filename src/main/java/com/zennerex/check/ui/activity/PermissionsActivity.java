@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
-import com.zennerex.check.R;
 import com.zennerex.check.base.BaseActivity;
 import com.zennerex.check.utils.PermissionsChecker;
 
@@ -35,7 +34,6 @@ public class PermissionsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_permissions);
         mChecker = new PermissionsChecker(this);
         isRequireCheck = true;
     }
@@ -55,8 +53,7 @@ public class PermissionsActivity extends BaseActivity {
     }
 
     private String[] getPermissions() {
-        String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
-        return permissions == null ? new String[0] : permissions;
+        return getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
     }
 
     @Override

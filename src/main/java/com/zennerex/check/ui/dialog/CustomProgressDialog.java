@@ -25,8 +25,7 @@ public class CustomProgressDialog extends Dialog {
         return new CustomProgressDialog(context);
     }
 
-    public CustomProgressDialog setMessage(String strMessage) {
+    public void setMessage(String strMessage) {
         tvMsg.setText(strMessage);
-        return this;
     }
 }

@@ -27,10 +27,6 @@ public class ShowImageWebView extends WebView {
 
     private final List<String> imageUrls = new ArrayList<>();
 
-    public ShowImageWebView(Context context) {
-        this(context, null);
-    }
-
     public ShowImageWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         addJavascriptInterface(new ImageInterface(), JS_NAME);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class LoginActivityTest extends RobolectricCase {
         request(LOGIN);
         toastAfter("手机号或密码错误");
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        assertEquals(-1, App.loginMessage.getInt("userId", -1));
+        assertFalse(App.loginMessage.contains("userId"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.zennerex.check.ui.fragment.NewsFrg;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,7 +45,7 @@ public class MainActivityTest extends RobolectricCase {
     /** Its receiver and the home tab's EventBus subscription go, so no later test gets pushes. */
     @After
     public void destroy() {
-        controller.destroy();
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -69,7 +70,7 @@ public class MainActivityTest extends RobolectricCase {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsLeaves() throws InterruptedException {
+    public void backTwiceWithinTwoSecondsLeaves() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         MainActivity main = start();
@@ -78,7 +79,13 @@ public class MainActivityTest extends RobolectricCase {
         back(main);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        Thread.sleep(2300);
+        final MainActivity shown = main;
+        await(new Condition() {
+            @Override
+            public boolean holds() {
+                return !(Boolean) ReflectionHelpers.getField(shown, "isExit");
+            }
+        });
         ShadowToast.reset();
         back(main);
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.GregorianCalendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +51,17 @@ public class HomeFrgTest extends RobolectricCase {
 
     @After
     public void destroy() {
-        controller.destroy();
+        controller.pause().stop().destroy();
     }
+
+    /** 2023-11-15 12:00 local time, in seconds. */
+    private static final long NOV_15_NOON = new GregorianCalendar(2023, 10, 15, 12, 0).getTimeInMillis() / 1000;
 
     /** A summary as the server sends it: status, unread count, appointment status. */
     private static String info(int status, int unread, int appointment) {
         return "{\"status\":" + status + ",\"appointment_status\":" + appointment
-                + ",\"recentReview\":1700049600,\"conversationRecord\":{\"headImageUrl\":\"\","
-                + "\"usernameStr\":\"李医生\",\"lastMessage\":\"按时戴镜\",\"timeOfLastMessage\":1700049600,"
+                + ",\"recentReview\":" + NOV_15_NOON + ",\"conversationRecord\":{\"headImageUrl\":\"\","
+                + "\"usernameStr\":\"李医生\",\"lastMessage\":\"按时戴镜\",\"timeOfLastMessage\":" + NOV_15_NOON + ","
                 + "\"countOfUnreadMessage\":" + unread + "}}";
     }
 

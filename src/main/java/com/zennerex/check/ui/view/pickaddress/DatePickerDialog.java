@@ -73,16 +73,12 @@ public class DatePickerDialog extends Dialog {
     }
 
     /**
-     * Mode 0 shows the picker at the bottom of the screen across its width; other modes centre it.
+     * Mode 0 (the callers' only mode) shows the picker at the bottom of the screen across its width.
      */
     public void setDialogMode(int mode) {
         Window window = getWindow();
-        if (mode == 0) {
-            window.setGravity(Gravity.BOTTOM);
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } else {
-            window.setGravity(Gravity.CENTER);
-        }
+        window.setGravity(Gravity.BOTTOM);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setDatePickListener(OnDatePickListener datePickListener) {

@@ -39,10 +39,6 @@ public class SwipeMenuListView extends ListView {
     private MenuRow touchRow;
     private MenuRow openRow;
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

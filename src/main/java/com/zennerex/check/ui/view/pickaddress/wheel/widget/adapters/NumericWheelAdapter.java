@@ -36,7 +36,7 @@ public class NumericWheelAdapter implements WheelViewAdapter {
     public View getItem(int index, View convertView, ViewGroup parent) {
         TextView view = textView(convertView);
         int value = minValue + index;
-        view.setText(format == null ? Integer.toString(value) : String.format(format, value));
+        view.setText(String.format(format, value));
         return view;
     }
 
