@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -205,7 +207,10 @@ public class ChatActivityTest extends RobolectricCase {
     }
 
     @Test
-    public void tapPictureOpensThePictureList() {
+    public void tapPictureOpensThePictureListAndSavesOne() throws IOException {
+        FileOutputStream kept = new FileOutputStream(FileUtils.fileName("a.jpg"));
+        kept.write(new byte[64]);
+        kept.close();
         open(msg("10", 1, "http://chat.example:88/f/a.jpg", "a.jpg"), msg("10", 0, "看这张", ""),
                 msg("10", 1, "http://chat.example:88/f/b.jpg", "b.jpg"));
         row(2).findViewById(R.id.img_pic_left_chat).performClick();
@@ -217,6 +222,12 @@ public class ChatActivityTest extends RobolectricCase {
         assertEquals("http://chat.example:88/f/b.jpg", pictures.get(1).getMessageContent());
         PictureShowActivity shown = Robolectric.buildActivity(PictureShowActivity.class, show).setup().get();
         assertEquals("2/2", ((TextView) shown.findViewById(R.id.tv_page_show)).getText().toString());
+
+        // the first picture is kept in the app's folder: it is saved from there
+        ((ViewPager) shown.findViewById(R.id.viewPage_show)).setCurrentItem(0);
+        shown.findViewById(R.id.img_save_show).performClick();
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "xmmanager/a.jpg").exists());
     }
 
     @Test

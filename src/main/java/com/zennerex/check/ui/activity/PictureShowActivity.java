@@ -233,7 +233,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
 
-        }else if(path.startsWith("file")){
+        }else if(path.startsWith("file") || path.startsWith("/")){ // a picture kept in the app's folder
             FileUtils.copyFile(PhotoSelectUtils.getExternalStoragePath()+
                     File.separator+FileUtils.getLastString(path),downloadFile.getAbsolutePath());
             ToastUtils.makeToastShort("图片已保存到相册");
