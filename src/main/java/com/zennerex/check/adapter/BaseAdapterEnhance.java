@@ -5,15 +5,16 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import com.zennerex.check.ui.view.swipemenulistview.BaseSwipListAdapter;
 
 import java.util.List;
 
 /**
  * List adapter over one row layout: each row is inflated once from layoutId, its views are cached
- * in a ViewHolder, and subclasses fill them in bindData.
+ * in a ViewHolder, and subclasses fill them in bindData. Every row swipes in a SwipeMenuListView.
  */
-public abstract class BaseAdapterEnhance<T> extends BaseAdapter {
+public abstract class BaseAdapterEnhance<T> extends BaseSwipListAdapter {
 
     private Context context;
     private List<T> data;
