@@ -317,8 +317,15 @@ public class Backend {
         if (!codeOk(mobile, arg(p, "yzm"))) return status(1);
         if (name.isEmpty()) return status(7);
         if (pwd.isEmpty()) return status(6);
+        String serial = arg(p, "jiankongyiId").trim(), number = arg(p, "bianhao").trim();
+        if (!serial.isEmpty() && !monitors.contains(serial)) return status(2);
+        for (User o : users.values()) if (!serial.isEmpty() && serial.equals(o.monitor)) return status(3);
+        if (!number.isEmpty() && !lenses.containsKey(number)) return status(4);
+        for (User o : users.values()) if (!number.isEmpty() && number.equals(o.bianhao)) return status(4);
         codes.remove(mobile);
         User u = newUser(mobile, pwd, name);
+        u.monitor = serial;
+        u.bianhao = number;
         notice(u.id, now(), WELCOME[0], WELCOME[1]);
         return status(0);
     }

@@ -182,6 +182,8 @@ public class RegisterActivity extends BaseActivity {
         params.put("yzm", verifyCode.getText().toString());
         params.put("username", name.getText().toString());
         params.put("password", password.getText().toString());
+        params.put("jiankongyiId", serialNum.getText().toString());
+        params.put("bianhao", lensNum.getText().toString());
         MyOkHttp.getInstance().post(this, "http://api.example/app2/register_new/register", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {

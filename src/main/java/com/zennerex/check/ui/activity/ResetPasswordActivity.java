@@ -88,6 +88,7 @@ public class ResetPasswordActivity extends BaseActivity {
         timeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                verifyCode();
                 time.start();
             }
         });

@@ -266,19 +266,7 @@ public class HomeFrg extends BaseFragment {
                         // zero padding. For example, month value 2 and day 5 give "<year>-3-5".
                         String date = TimeUtils.timeRule(info.getConversationRecord().getTimeOfLastMessage(), App.year + "-" + (App.month+1) + "-" +App.day);
                         chatDate.setText(date);
-                        int count = info.getConversationRecord().getCountOfUnreadMessage();
-                        // A count of 0 hides the badge with INVISIBLE, so it keeps its space.
-                        // Counts above 99 are capped: 150 shows "99+", while 42 shows "42".
-                        if (count == 0){
-                            unReadMessageNum.setVisibility(View.INVISIBLE);
-                        }else {
-                            unReadMessageNum.setVisibility(View.VISIBLE);
-                            if (count > 99){
-                                unReadMessageNum.setText("99+");
-                            }else {
-                                unReadMessageNum.setText(String.valueOf(count));
-                            }
-                        }
+                        showUnreadCount(info.getConversationRecord().getCountOfUnreadMessage());
                         // Only 1, 4 and 5 have labels. Any other value leaves the text from the
                         // layout or from an earlier response.
                         int s = info.getAppointment_status();
@@ -319,13 +307,11 @@ public class HomeFrg extends BaseFragment {
                         reviewLayout.setVisibility(View.GONE);
                         noChatLayout.setVisibility(View.GONE);
                         noReviewLayout.setVisibility(View.VISIBLE);
-                        // This branch never touches the unread badge, so the badge keeps whatever
-                        // the last status 0 response set. It loads the avatar with
-                        // App.yuantuOptions, whereas status 0 uses App.yuanxingOptions.
-                        ImageLoader.getInstance().displayImage(info.getConversationRecord().getHeadImageUrl(),headImg,App.yuantuOptions);
+                        ImageLoader.getInstance().displayImage(info.getConversationRecord().getHeadImageUrl(),headImg,App.yuanxingOptions);
                         chatContent.setText(info.getConversationRecord().getUsernameStr() + ":" + info.getConversationRecord().getLastMessage());
                         String date = TimeUtils.timeRule(info.getConversationRecord().getTimeOfLastMessage(), App.year + "-" + (App.month+1) + "-" +App.day);
                         chatDate.setText(date);
+                        showUnreadCount(info.getConversationRecord().getCountOfUnreadMessage());
                     }
                 }else if (status == 4){ // 两者都不显示
                     chatLayout.setVisibility(View.GONE);
@@ -344,6 +330,23 @@ public class HomeFrg extends BaseFragment {
                 ToastUtils.makeToastShort("请求数据失败" + error_msg);
             }
         });
+    }
+
+    /**
+     * A count of 0 hides the badge with INVISIBLE, so it keeps its space. Counts above 99 are
+     * capped: 150 shows "99+", while 42 shows "42".
+     */
+    private void showUnreadCount(int count) {
+        if (count == 0){
+            unReadMessageNum.setVisibility(View.INVISIBLE);
+        }else {
+            unReadMessageNum.setVisibility(View.VISIBLE);
+            if (count > 99){
+                unReadMessageNum.setText("99+");
+            }else {
+                unReadMessageNum.setText(String.valueOf(count));
+            }
+        }
     }
 
     /**

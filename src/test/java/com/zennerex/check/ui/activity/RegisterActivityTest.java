@@ -85,6 +85,8 @@ public class RegisterActivityTest extends RobolectricCase {
         assertEquals(View.GONE, first.getVisibility());
         assertEquals(View.VISIBLE, second.getVisibility());
         assertEquals("请输入密码", click(R.id.register));
+        type(R.id.serial_num, "JK100001");
+        type(R.id.lens_num, "ZX2023001");
         type(R.id.password, "secret");
         click(R.id.register);
         Map<String, String> sent = params(request(REGISTER));
@@ -92,6 +94,8 @@ public class RegisterActivityTest extends RobolectricCase {
         assertEquals("1234", sent.get("yzm"));
         assertEquals("王五", sent.get("username"));
         assertEquals("secret", sent.get("password"));
+        assertEquals("JK100001", sent.get("jiankongyiId"));
+        assertEquals("ZX2023001", sent.get("bianhao"));
         toast("注册成功");
         assertTrue(activity.isFinishing());
     }

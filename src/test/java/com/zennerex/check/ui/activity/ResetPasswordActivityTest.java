@@ -10,9 +10,11 @@ import com.zennerex.check.RobolectricCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +81,9 @@ public class ResetPasswordActivityTest extends RobolectricCase {
         request(RESET);
         toast("验证码错误");
         assertFalse(activity.isFinishing());
+        // after the countdown a tap asks for a new code
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        activity.findViewById(R.id.time).performClick();
+        assertEquals("13900000000", params(request(CODE)).get("mobile"));
     }
 }

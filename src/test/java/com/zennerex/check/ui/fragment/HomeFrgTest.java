@@ -98,6 +98,9 @@ public class HomeFrgTest extends RobolectricCase {
         open(info(3, 150, 1), "{\"status\":0}");
         await(() -> shown(R.id.chat_layout) && bell(main) == R.mipmap.bell_red_point_notification);
         assertTrue(shown(R.id.no_review_layout) && !shown(R.id.review_layout) && !shown(R.id.no_chat_layout));
+        assertEquals("99+", text(R.id.tv_count));
+        refresh(info(3, 0, 1));
+        await(() -> main.findViewById(R.id.tv_count).getVisibility() == View.INVISIBLE);
 
         answer(BELL, "{\"status\":1}");
         refresh(info(2, 0, 4));
