@@ -1,6 +1,7 @@
 package com.zennerex.check;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,18 +20,23 @@ import com.zennerex.check.adapter.MessageChatAdapter;
 import com.zennerex.check.model.PictureMap;
 import com.zennerex.check.ui.activity.ChatActivity;
 import com.zennerex.check.ui.activity.PictureShowActivity;
+import com.zennerex.check.ui.view.AudioRecorderButton;
 import com.zennerex.check.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +44,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.jpush.android.api.JPushInterface;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -184,6 +192,66 @@ public class ChatActivityTest extends RobolectricCase {
         assertEquals(3, adapter.getItem(1).getMessageType());
         assertTrue(adapter.getItem(1).isErr());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.img_err_right_chat).getVisibility());
+    }
+
+    @Test
+    public void refusedOrLostSendIsMarkedFailedInTheShownList() {
+        open(msg("10", 0, "请按时复查", ""));
+        EditText input = chat.findViewById(R.id.ed_text_chat);
+        answer(SEND, "{\"status\":1}");
+        input.setText("好的");
+        chat.findViewById(R.id.tv_send_chat).performClick();
+        await(() -> adapter.getItem(1).isErr() && !adapter.getItem(1).isSend());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        answer(SEND, request -> new MockResponse().setResponseCode(500));
+        input.setText("谢谢");
+        chat.findViewById(R.id.tv_send_chat).performClick();
+        await(() -> adapter.getItem(2).isErr() && !adapter.getItem(2).isSend());
+    }
+
+    @Test
+    public void chosenVideoWithNoFileIsMarkedFailed() {
+        open(msg("10", 0, "请拍段视频", ""));
+        Intent pick = chooseEye(R.id.tv_shot_chat, R.id.right_eye);
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp4");
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        await(() -> adapter.getItem(1).isErr() && !adapter.getItem(1).isSend());
+    }
+
+    @Test
+    public void textSentWhileAVideoCompressesKeepsItsRow() throws IOException {
+        open(msg("10", 0, "请拍段视频", ""));
+        answer(SEND, request -> new MockResponse().setBody("{\"status\":0,\"message\":" + ("3".equals(parts(request)
+                .get("messageType")) ? msg("1", 3, "http://chat.example:88/f/v.mp4", "v.mp4") : msg("1", 0, "稍等", "")) + "}"));
+        Intent pick = chooseEye(R.id.tv_shot_chat, R.id.right_eye);
+        List<Runnable> compressing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(compressing::add);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("eye.mp4", 1024))));
+        ((EditText) chat.findViewById(R.id.ed_text_chat)).setText("稍等");
+        chat.findViewById(R.id.tv_send_chat).performClick();
+        await(() -> !adapter.getItem(2).isSend());
+
+        compressing.forEach(Runnable::run);
+        await(() -> !adapter.getItem(1).isSend());
+        assertEquals(3, adapter.getItem(1).getMessageType());
+        assertEquals("right 稍等", textRow(2));
+    }
+
+    @Test
+    public void voicePressTakenByTheListStopsRecording() {
+        open(msg("10", 0, "可以发语音", ""));
+        chat.findViewById(R.id.img_way_chat).performClick();
+        AudioRecorderButton button = chat.findViewById(R.id.audio_speak_chat);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.performLongClick();
+        ShadowLooper.idleMainLooper();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        assertTrue(recording.isShowing());
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(recording.isShowing());
+        assertEquals("按住说话", button.getText().toString());
     }
 
     @Test

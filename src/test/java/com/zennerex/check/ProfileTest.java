@@ -148,14 +148,14 @@ public class ProfileTest extends RobolectricCase {
         popup.findViewById(R.id.confirm).performClick();
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 
-        phone.setText("13912345678");
-        answer(API + "changePhoneNumber.shtml", "{\"status\":0,\"phoneNumber\":\"13912345678\"}");
+        phone.setText("17712345678");
+        answer(API + "changePhoneNumber.shtml", "{\"status\":0,\"phoneNumber\":\"17712345678\"}");
         popup.findViewById(R.id.confirm).performClick();
-        assertEquals("13912345678", params(request(API + "changePhoneNumber.shtml")).get("phoneNumber"));
+        assertEquals("17712345678", params(request(API + "changePhoneNumber.shtml")).get("phoneNumber"));
         awaitToast("电话号码修改成功");
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(-1, App.loginMessage.getInt("userId", 0));
-        assertEquals("13912345678", App.loginMessage.getString("mobile", null));
+        assertEquals("17712345678", App.loginMessage.getString("mobile", null));
     }
 }

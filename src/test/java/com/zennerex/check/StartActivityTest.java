@@ -10,6 +10,7 @@ import com.zennerex.check.utils.UserInfoManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -40,5 +41,14 @@ public class StartActivityTest extends RobolectricCase {
         assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
         assertEquals(7, UserInfoManager.getInstance().getUserInfo().getUserId());
         assertEquals("李四", UserInfoManager.getInstance().getUserInfo().getUsername());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(start.get()).getNextStartedActivity());
     }
 }

@@ -17,6 +17,7 @@ public class LoadingDialogUtils {
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();
             } catch (Exception e) {
+                loadingDialog = null;
             }
         }
     }
@@ -28,7 +29,7 @@ public class LoadingDialogUtils {
     public static  void dismiss() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
+        loadingDialog = null;
     }
 }

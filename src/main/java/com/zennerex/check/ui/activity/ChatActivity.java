@@ -353,7 +353,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                         chatMessage.setFileSize(object.optString("fileSize"));
 
                         adapter.addItemData(chatMessage);
-                        lv_chat.setSelection(lv_chat.getBottom());
+                        lv_chat.setSelection(adapter.getCount() - 1);
 
                         //更新状态，说明已经读取过了
                         updateStatus();
@@ -404,7 +404,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.ed_text_chat://输入框
                 lLayout_file_chat.setVisibility(View.GONE);
-                lv_chat.setSelection(lv_chat.getBottom());
+                lv_chat.setSelection(adapter.getCount() - 1);
                 break;
             case R.id.lLayout_nulls_chat:
                 KeyboardUtils.setHide(v);
@@ -606,13 +606,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                         }
 
                     } else {
-                        lLayout_nulls_chat.setVisibility(View.VISIBLE);
-                        lv_chat.setVisibility(View.GONE);
+                        lLayout_nulls_chat.setVisibility(View.GONE);
+                        lv_chat.setVisibility(View.VISIBLE);
                         ToastUtils.makeToastShort("发送消息失败,请查看网络");
-                        chatMessage.setSend(false);
-                        chatMessage.setErr(true);
+                        adapter.getItem(count - 1).setSend(false);
+                        adapter.getItem(count - 1).setErr(true);
                         //更新数据
-                        adapter.setItemData(count - 1, chatMessage);
+                        adapter.notifyDataSetChanged();
 
                     }
                 } catch (Exception e) {
@@ -628,6 +628,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             public void onFailure(int statusCode, String error_msg) {
                 LogUtils.v(TAG, statusCode + " " + error_msg);
                 ToastUtils.makeToastShort("数据加载错误，请查看网络");
+                adapter.getItem(count - 1).setSend(false);
+                adapter.getItem(count - 1).setErr(true);
+                adapter.notifyDataSetChanged();
                 LoadingDialogUtils.dismiss();
                 if (refresh.isRefreshing())
                     refresh.setRefreshing(false);
@@ -961,6 +964,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public class CompressTask extends AsyncTask<String, Void, OnlyCompressOverBean> {
+        //压缩中的视频消息及其位置(压缩期间可能又发了别的消息)
+        private final ChatMessage message = chatMessage;
+        private final int count = adapter.getCount();
 
         @Override
         protected void onPreExecute() {
@@ -984,20 +990,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         @Override
         protected void onPostExecute(OnlyCompressOverBean onlyCompressOverBean) {
             super.onPostExecute(onlyCompressOverBean);
-            File compressedFile = new File(onlyCompressOverBean.getVideoPath());
-            if (compressedFile.exists()) {
+            File compressedFile = onlyCompressOverBean == null || onlyCompressOverBean.getVideoPath() == null
+                    ? null : new File(onlyCompressOverBean.getVideoPath());
+            if (compressedFile != null && compressedFile.exists()) {
                 if ((compressedFile.length() / 1024 / 1024) >= 10) {//大于10M
                     ToastUtils.makeToastShort("视频文件大于10M，服务端不支持");
 
-                    chatMessage.setSend(false);
-                    chatMessage.setErr(true);
+                    message.setSend(false);
+                    message.setErr(true);
                     //更新数据
-                    adapter.setItemData(adapter.getCount() - 1, chatMessage);
+                    adapter.setItemData(count - 1, message);
                 } else {
                     sedMessage("3", TimeUtils.timeToStrMS(getMp4Duration(compressedFile)) + "''",
                             FileUtils.getDataSize(compressedFile.length()),
-                            "", compressedFile, adapter.getCount());
+                            "", compressedFile, count);
                 }
+            } else {//压缩失败
+                message.setSend(false);
+                message.setErr(true);
+                adapter.setItemData(count - 1, message);
             }
         }
     }

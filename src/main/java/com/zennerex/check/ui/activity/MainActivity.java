@@ -49,6 +49,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
     private Fragment cacheFragment;
     private RadioGroup radioGroup;
     private boolean isExit;
+    private Handler handler = new Handler();
     public static boolean isForeground = false;
 
     public static final String MESSAGE_RECEIVED_ACTION = "COM.ZENNEREX.CHECK.MESSAGE_RECEIVED_ACTION.MAINACTIVITY";
@@ -106,7 +107,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
             }
         }, true);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkUpdate();
@@ -234,6 +235,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
     @Override
     protected void onDestroy() {
         MyOkHttp.getInstance().cancel(this);
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
@@ -244,10 +246,12 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
             if (!isExit) {
                 isExit = true;
                 ToastUtils.makeToastShort("再按一次退出");
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         isExit = false;
+                        timer.cancel();
                     }
                 }, 2000);
                 return true;

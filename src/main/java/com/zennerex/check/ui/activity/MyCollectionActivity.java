@@ -114,6 +114,10 @@ public class MyCollectionActivity extends BaseActivity implements AdapterView.On
                             } else {
                                 noInfo.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            newsList.clear();
+                            adapter.notifyDataSetChanged();
+                            noInfo.setVisibility(View.VISIBLE);
                         }
                     } else {
                         newsList.clear();

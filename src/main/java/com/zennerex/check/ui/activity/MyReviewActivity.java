@@ -109,6 +109,7 @@ public class MyReviewActivity extends BaseActivity {
                         ToastUtils.makeToastShort("暂无复查记录");
                     }
                 } catch (Exception e) {
+                    noInfo.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
             }

@@ -64,6 +64,7 @@ public class NewsWebActivity extends BaseActivity implements View.OnClickListene
         descriptionStr = getIntent().getStringExtra("descriptionStr");
         if (TextUtils.isEmpty(url)) {
             ToastUtils.makeToastShort("获取文章id失败");
+            finish();
         } else {
             initView();
             initData();

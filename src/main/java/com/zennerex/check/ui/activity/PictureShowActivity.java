@@ -159,7 +159,8 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
-
+                        progress_show.setVisibility(View.GONE);
+                        tv_progress_show.setVisibility(View.GONE);
                     }
 
                     @Override

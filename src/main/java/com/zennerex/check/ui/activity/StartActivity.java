@@ -15,6 +15,8 @@ import com.zennerex.check.utils.UserInfoManager;
  * no user is stored.
  */
 public class StartActivity extends BaseActivity{
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,7 +27,7 @@ public class StartActivity extends BaseActivity{
             finish();
         } else {
             setContentView(R.layout.activity_start);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     UserInfo userInfo = new UserInfo();
@@ -60,5 +62,12 @@ public class StartActivity extends BaseActivity{
                 }
             }, 2000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before the 2 seconds (Back): no screen opens after it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

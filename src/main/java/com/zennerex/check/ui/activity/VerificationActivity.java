@@ -165,6 +165,8 @@ public class VerificationActivity extends BaseActivity {
             }
         } catch (SecurityException e) {
             e.printStackTrace();
+            id = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
         }
         return id;
     }

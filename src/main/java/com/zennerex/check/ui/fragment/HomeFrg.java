@@ -405,11 +405,11 @@ public class HomeFrg extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregistering before super.onDestroy stops events reaching this fragment once it is
-        // gone.
+    public void onDestroyView() {
+        // Unregistering before super.onDestroyView stops events reaching this fragment once its
+        // view is gone; onCreateView registers it again.
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

@@ -186,11 +186,11 @@ public class MyFrg extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregistering before super.onDestroy stops avatar events reaching this fragment after it
-        // is destroyed.
+    public void onDestroyView() {
+        // Unregistering before super.onDestroyView stops avatar events reaching this fragment once
+        // its view is gone; onCreateView registers it again.
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

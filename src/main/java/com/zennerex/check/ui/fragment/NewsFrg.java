@@ -56,6 +56,7 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
     private int Page = 1;
     private VpSwipeRefreshLayout refresh;
     private boolean isBottom;
+    private boolean isLoading;
     private AutoPlayingViewPager headView;
     private List<ScrollAdInfo> adInfoList = new ArrayList<>();
 
@@ -100,6 +101,8 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
         Map<String, String> params = new HashMap<>();
         params.put("userId", String.valueOf(UserInfoManager.getInstance().getUserInfo().getUserId()));
         params.put("page", String.valueOf(Page));
+        isLoading = true;
+        final int count = newsList.size();
 
         MyOkHttp.getInstance().get(getActivity(), "http://news.example:88/app2/patient/news.shtml", params, new JsonResponseHandler() {
             @Override
@@ -162,6 +165,10 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    isLoading = false;
+                    if (Page > 1 && newsList.size() == count) {//这一页没有资讯, 下次仍请求这一页
+                        Page--;
+                    }
                     if (refresh.isRefreshing()) {
                         refresh.setRefreshing(false);
                     }
@@ -173,6 +180,10 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
                 LoadingDialogUtils.dismiss();
                 LogUtils.v(TAG, statusCode + " " + error_msg);
                 ToastUtils.makeToastShort("数据加载错误，请查看网络");
+                isLoading = false;
+                if (Page > 1) {
+                    Page--;
+                }
                 if (refresh.isRefreshing()) {
                     refresh.setRefreshing(false);
                 }
@@ -245,7 +256,7 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == SCROLL_STATE_IDLE && isBottom) {
+        if (scrollState == SCROLL_STATE_IDLE && isBottom && !isLoading) {
             Page++;
             getNewsData();
         }
@@ -261,6 +272,14 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (headView != null) {
+            headView.startPlaying();
+        }
+    }
+
+    @Override
     public void onStop() {
         if (headView != null) {
             headView.stopPlaying();
@@ -269,8 +288,8 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -32,6 +32,7 @@ public class ArrowRightView extends AppCompatTextView {
         arrowWidth = typedArray.getDimension(0, 0f);
         backgroundColor = typedArray.getColor(1,
                 Color.BLUE);
+        typedArray.recycle();
         if (arrowWidth > 0) {
             setPadding(getPaddingStart(), getPaddingTop(),
                     (int)(getPaddingEnd() + arrowWidth), getPaddingBottom());

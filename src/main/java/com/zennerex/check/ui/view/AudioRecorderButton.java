@@ -27,12 +27,12 @@ public class AudioRecorderButton extends AppCompatButton {
     private static final int STATE_CANCEL = 3;
     private int mCurrentState = STATE_NORMAL; // 当前的状态
 
-    private boolean isRecording = false; // 已经开始录音
+    private volatile boolean isRecording = false; // 已经开始录音
     private DialogManager mDialogManager;
 
     private AudioManager mAudioManager;
 
-    private float mTime;
+    private volatile float mTime;
     private boolean mReady; // 是否触发onLongClick
 
     public AudioRecorderButton(Context context) {
@@ -92,6 +92,7 @@ public class AudioRecorderButton extends AppCompatButton {
             switch (msg.what){
                 case MSG_AUDIO_PREPARED:
                     // 显示应该是在audio end ，prepared以后
+                    mHandler.removeMessages(MSG_DIALOG_DIMISS);
                     mDialogManager.showRecordingDialog();
                     isRecording = true;
                     new Thread(mGetVoiceLevelRunnable).start();
@@ -162,6 +163,11 @@ public class AudioRecorderButton extends AppCompatButton {
                     mDialogManager.dimissDialog();
                     mAudioManager.cancel();
                 }
+                reset();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mDialogManager.dimissDialog();
+                mAudioManager.cancel();
                 reset();
                 break;
         }

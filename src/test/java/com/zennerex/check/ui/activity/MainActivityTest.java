@@ -64,6 +64,14 @@ public class MainActivityTest extends RobolectricCase {
         main.findViewById(R.id.rb_homeFrg).performClick();
         await(() -> shows(fm, HomeFrg.TAG) && !shows(fm, MyFrg.TAG));
 
+        // each tab's view made anew (the fragment stays): it registers for events again, and hears them
+        for (String tag : new String[]{HomeFrg.TAG, NewsFrg.TAG, MyFrg.TAG}) {
+            fm.beginTransaction().detach(fm.findFragmentByTag(tag)).commitNow();
+            fm.beginTransaction().attach(fm.findFragmentByTag(tag)).commitNow();
+        }
+        push("{\"type\":\"1\"}");
+        await(() -> HomeFrgTest.bell(main) == R.mipmap.bell_red_point_notification);
+
         // the permissions denied there (result 1) close the app
         shadowOf(main).receiveResult(permissions, 1, null);
         assertTrue(main.isFinishing());
