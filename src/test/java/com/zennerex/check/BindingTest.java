@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: order info and its dial, binding a lens number, binding a monitor. */
+/** Order info and its dial, binding a lens number, binding a monitor. */
 public class BindingTest extends RobolectricCase {
 
     private static final String LENS = "/app2/register_new/setBianhao";

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the Me tab's header and rows, with the bound and unbound branches. */
+/** The Me tab's header and rows, with the bound and unbound branches. */
 public class MeTest extends RobolectricCase {
 
     /** Opens the main screen's Me tab and returns the tab's view. */

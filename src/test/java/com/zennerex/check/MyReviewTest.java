@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the review records and one record's details. */
+/** The review records and one record's details. */
 public class MyReviewTest extends RobolectricCase {
 
     private static String text(View view, int id) {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: help and about pages, feedback, clearing the cache, logging out. */
+/** Help and about pages, feedback, clearing the cache, logging out. */
 public class SettingTest extends RobolectricCase {
 
     private static void awaitToast(final String text) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the main screen checks the version; "update" downloads and checks the package. */
+/** The main screen checks the version; "update" downloads and checks the package. */
 public class UpdateTest extends RobolectricCase {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a lens number checked with the vendor. */
+/** A lens number checked with the vendor. */
 public class VerificationTest extends RobolectricCase {
 
     private static String text(VerificationActivity activity, int id) {

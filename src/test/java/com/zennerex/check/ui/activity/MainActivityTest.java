@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the main screen's tabs, Back, the permission screen and pushes. */
+/** The main screen's tabs, Back, the permission screen and pushes. */
 public class MainActivityTest extends RobolectricCase {
 
     private static final String HOME = "/app2/patient/getConversationAndReviewRecord.shtml";

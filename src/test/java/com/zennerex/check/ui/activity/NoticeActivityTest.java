@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the notice list, a tap on a notice, and Delete in the swipe menu. */
+/** The notice list, a tap on a notice, and Delete in the swipe menu. */
 public class NoticeActivityTest extends RobolectricCase {
 
     private static final String LIST = "/app2/patient/getNoticesList.shtml";

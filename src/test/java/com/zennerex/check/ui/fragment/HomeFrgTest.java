@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the home tab inside the main screen. */
+/** The home tab inside the main screen. */
 public class HomeFrgTest extends RobolectricCase {
 
     private static final String HOME = "/app2/patient/getConversationAndReviewRecord.shtml";
