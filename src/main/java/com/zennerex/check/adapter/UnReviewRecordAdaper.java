@@ -24,12 +24,12 @@ public class UnReviewRecordAdaper extends BaseAdapterEnhance<ReviewInfo.UnNormal
         ((TextView) holder.getView(R.id.tv_date_un_review)).setText(
                 TimeUtils.getFormatedDateTime("yyyy-MM-dd", bean.getDate()));
         TextView status = (TextView) holder.getView(R.id.tv_status_un_review);
-        int s = bean.getStatus();
-        if (s == 1) {
+        int reviewStatus = bean.getStatus();
+        if (reviewStatus == 1) {
             status.setText("预约成功");
-        } else if (s == 4) {
+        } else if (reviewStatus == 4) {
             status.setText("审核中");
-        } else if (s == 5) {
+        } else if (reviewStatus == 5) {
             status.setText("预约失败");
         } else {
             status.setText("");

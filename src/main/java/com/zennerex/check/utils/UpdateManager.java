@@ -56,9 +56,9 @@ public class UpdateManager {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 if ("0".equals(response.optString("status"))) {
-                    Gson g = new Gson();
+                    Gson gson = new Gson();
                     UpdateInfo updateInfo = new UpdateInfo();
-                    updateInfo = g.fromJson(response.toString(), UpdateInfo.class);
+                    updateInfo = gson.fromJson(response.toString(), UpdateInfo.class);
                     float localVersion = getVersionName(mContext);
                     float serverVersion = convertToFloat(updateInfo.getNew_version(), 0);
                     if (localVersion < serverVersion) {
@@ -148,27 +148,27 @@ public class UpdateManager {
         progressDlg.show();
 
         Window dialogWindow = progressDlg.getWindow();
-        WindowManager m = ((Activity) mContext).getWindowManager();
-        Display d = m.getDefaultDisplay();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.height = (int) (d.getHeight() * 0.25);
-        p.width = (int) (d.getWidth() * 0.8);
-        dialogWindow.setAttributes(p);
+        WindowManager windowManager = ((Activity) mContext).getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
+        params.height = (int) (display.getHeight() * 0.25);
+        params.width = (int) (display.getWidth() * 0.8);
+        dialogWindow.setAttributes(params);
     }
 
 
     /**
      * 安装应用
      */
-    private void installApk(File uri) {
-        if (uri.exists()) {
+    private void installApk(File apkFile) {
+        if (apkFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri apkUri = FileProvider.getUriForFile(mContext, AUTHORITIES, uri);
+                Uri apkUri = FileProvider.getUriForFile(mContext, AUTHORITIES, apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else {
-                intent.setDataAndType(Uri.fromFile(uri), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             }
             mContext.startActivity(intent);
         }

@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
         }
     }
 
-    public void switchPage(String tag, Class<? extends Fragment> cla) {
+    public void switchPage(String tag, Class<? extends Fragment> fragmentClass) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         if (cacheFragment != null) {
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
             transaction.show(cacheFragment);
         } else {
             try {
-                cacheFragment = (Fragment) cla.getConstructor().newInstance();
+                cacheFragment = (Fragment) fragmentClass.getConstructor().newInstance();
                 transaction.add(R.id.fl_main, cacheFragment, tag);
             } catch (InstantiationException e) {
                 e.printStackTrace();

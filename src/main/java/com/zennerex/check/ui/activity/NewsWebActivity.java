@@ -158,8 +158,8 @@ public class NewsWebActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 Bitmap bitmap;
                 try {
-                    URL u = new URL(pictureUrlStr);
-                    InputStream inputStream = u.openStream();
+                    URL pictureUrl = new URL(pictureUrlStr);
+                    InputStream inputStream = pictureUrl.openStream();
                     BufferedInputStream bis = new BufferedInputStream(inputStream);
                     bitmap = BitmapFactory.decodeStream(bis);
                     bis.close();

@@ -152,35 +152,35 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
         ImageLoader.getInstance().displayImage(pictureList.get(position).getMessageContent(), view, null,
                 new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         progress_show.setVisibility(View.VISIBLE);
                         tv_progress_show.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         progress_show.setVisibility(View.GONE);
                         tv_progress_show.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         progress_show.setVisibility(View.GONE);
                         tv_progress_show.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
                 }, new ImageLoadingProgressListener() {
                     @Override
-                    public void onProgressUpdate(String s, View view, int current, int total) {
+                    public void onProgressUpdate(String imageUri, View view, int current, int total) {
                         progress_show.setMax(total);
                         progress_show.setProgress(current);
-                        float xzbfb = ((float)current/total)*100;
-                        int b = (int) Math.floor(xzbfb);
-                        tv_progress_show.setText(b+"%");
+                        float percent = ((float)current/total)*100;
+                        int wholePercent = (int) Math.floor(percent);
+                        tv_progress_show.setText(wholePercent+"%");
                     }
                 });
     }
@@ -257,16 +257,16 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        tv_page_show.setText((i+1)+"/"+pictureList.size());
+    public void onPageSelected(int position) {
+        tv_page_show.setText((position+1)+"/"+pictureList.size());
 
         //判断本地是否存在
-        File file = FileUtils.isExists(pictureList.get(i).getFileName());
+        File file = FileUtils.isExists(pictureList.get(position).getFileName());
         if(file == null || file.length() <= 5){
             img_save_show.setVisibility(View.VISIBLE);
         }else {
@@ -275,7 +275,7 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
     private static final String TAG = RegisterActivity.class.getSimpleName();
     private static final int REQUEST_CODE_CAMERA = 0x01;
     private static final int REQUEST_CODE = 0;
-    private static final int RESULT_OK = 161;
+    private static final int RESULT_SCAN = 161;
     static final String[] PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA};
     private PermissionsChecker mPermissionsChecker; // 权限检测器
@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_SCAN) {
             String scanResult = data.getExtras().getString("qr_scan_result");
             if (!TextUtils.isEmpty(scanResult)) {
                 serialNum.setText(scanResult);

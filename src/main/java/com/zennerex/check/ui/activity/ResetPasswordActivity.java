@@ -59,8 +59,8 @@ public class ResetPasswordActivity extends BaseActivity {
     private void initData() {
         inputVerifyview.setInputListener(new NumberInputView.INumCountListener() {
             @Override
-            public void getInputNum(String str) {
-                resetPassword(str);
+            public void getInputNum(String code) {
+                resetPassword(code);
             }
         });
         nextStep.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class SetEquipmentActivity extends BaseActivity {
     private Button confirm;
     private static final int REQUEST_CODE = 0;// 请求码
     private static final int REQUEST_CODE_CAMERA = 1;
-    private static final int RESULT_OK = 161;// 返回码
+    private static final int RESULT_SCAN = 161;// 返回码
     private PermissionsChecker mPermissionsChecker; // 权限检测器
     // 所需的全部权限
     static final String[] PERMISSIONS = new String[]{
@@ -136,7 +136,7 @@ public class SetEquipmentActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {// 扫描成功后调取
+        if (resultCode == RESULT_SCAN) {// 扫描成功后调取
             Bundle extras = data.getExtras();
             String qr_scan_result = extras.getString("qr_scan_result");// 扫描结果
             if (!TextUtils.isEmpty(qr_scan_result)) {

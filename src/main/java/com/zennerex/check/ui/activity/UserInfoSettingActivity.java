@@ -103,10 +103,10 @@ public class UserInfoSettingActivity extends BaseActivity {
         nameTv.setText(UserInfoManager.getInstance().getUserInfo().getUsername());
         long time = UserInfoManager.getInstance().getUserInfo().getBirthday();
         birthdayTv.setText(time == 0 ?  "请设置" : TimeUtils.getFormatedDateTime("yyyy年MM月dd日", time));
-        int s = UserInfoManager.getInstance().getUserInfo().getSex();
-        if (s == 1) {
+        int userSex = UserInfoManager.getInstance().getUserInfo().getSex();
+        if (userSex == 1) {
             sexTv.setText("男");
-        } else if (s == 2) {
+        } else if (userSex == 2) {
             sexTv.setText("女");
         } else {
             sexTv.setText("未设置");
@@ -200,8 +200,8 @@ public class UserInfoSettingActivity extends BaseActivity {
                     }
                 });
 
-                int s = UserInfoManager.getInstance().getUserInfo().getSex();
-                if (s == 2) {
+                int userSex = UserInfoManager.getInstance().getUserInfo().getSex();
+                if (userSex == 2) {
                     sex = "2";
                     radioGroup.check(female.getId());
                 } else {
@@ -423,11 +423,11 @@ public class UserInfoSettingActivity extends BaseActivity {
     }
 
     public static boolean isMobile(String number) {
-        String num = "[1][3-9]\\d{9}";
+        String regex = "[1][3-9]\\d{9}";
         if (TextUtils.isEmpty(number)) {
             return false;
         } else {
-            return number.matches(num);
+            return number.matches(regex);
         }
     }
 }

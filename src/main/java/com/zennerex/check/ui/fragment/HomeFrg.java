@@ -269,12 +269,12 @@ public class HomeFrg extends BaseFragment {
                         showUnreadCount(info.getConversationRecord().getCountOfUnreadMessage());
                         // Only 1, 4 and 5 have labels. Any other value leaves the text from the
                         // layout or from an earlier response.
-                        int s = info.getAppointment_status();
-                        if (s == 1){
+                        int appointmentStatus = info.getAppointment_status();
+                        if (appointmentStatus == 1){
                             reviewStaus.setText("预约成功");
-                        }else if (s == 4){
+                        }else if (appointmentStatus == 4){
                             reviewStaus.setText("审核中");
-                        }else if (s == 5){
+                        }else if (appointmentStatus == 5){
                             reviewStaus.setText("预约失败");
                         }
                         reviewDate.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", info.getRecentReview()));
@@ -289,12 +289,12 @@ public class HomeFrg extends BaseFragment {
                         reviewLayout.setVisibility(View.VISIBLE);
                         noChatLayout.setVisibility(View.VISIBLE);
                         noReviewLayout.setVisibility(View.GONE);
-                        int s = info.getAppointment_status();
-                        if (s == 1){
+                        int appointmentStatus = info.getAppointment_status();
+                        if (appointmentStatus == 1){
                             reviewStaus.setText("预约成功");
-                        }else if (s == 4){
+                        }else if (appointmentStatus == 4){
                             reviewStaus.setText("审核中");
-                        }else if (s == 5){
+                        }else if (appointmentStatus == 5){
                             reviewStaus.setText("预约失败");
                         }
                         reviewDate.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", info.getRecentReview()));

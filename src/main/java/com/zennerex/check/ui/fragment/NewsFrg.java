@@ -220,9 +220,9 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
     public void onDataSynEvent(Event event) {
         switch (event.getEventType()) {
             case 2:
-                int newId = (Integer) event.getData();
+                int sharedId = (Integer) event.getData();
                 for (int i = 0; i < newsList.size(); i++) {
-                    if (newId == newsList.get(i).getNewsId()) {
+                    if (sharedId == newsList.get(i).getNewsId()) {
                         int shareNum = newsList.get(i).getShareNum();
                         newsList.get(i).setShareNum(shareNum + 1);
                         adapter.notifyDataSetChanged();
@@ -230,9 +230,9 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
                 }
                 break;
             case 3:
-                int newshareId = (Integer) event.getData();
+                int collectedId = (Integer) event.getData();
                 for (int i = 0; i < newsList.size(); i++) {
-                    if (newshareId == newsList.get(i).getNewsId()) {
+                    if (collectedId == newsList.get(i).getNewsId()) {
                         int collectNum = newsList.get(i).getCollectionNum();
                         newsList.get(i).setCollectionNum(collectNum + 1);
                         newsList.get(i).setIsCollection(0);
@@ -241,9 +241,9 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
                 }
                 break;
             case 4:
-                int neswhareid = (Integer) event.getData();
+                int uncollectedId = (Integer) event.getData();
                 for (int i = 0; i < newsList.size(); i++) {
-                    if (neswhareid == newsList.get(i).getNewsId()) {
+                    if (uncollectedId == newsList.get(i).getNewsId()) {
                         int collectNum = newsList.get(i).getCollectionNum();
                         newsList.get(i).setCollectionNum(collectNum - 1);
                         newsList.get(i).setIsCollection(1);

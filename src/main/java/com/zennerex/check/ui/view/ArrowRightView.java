@@ -48,13 +48,13 @@ public class ArrowRightView extends AppCompatTextView {
     protected void onDraw(Canvas canvas) {
         Path path = new Path();
         path.setFillType(Path.FillType.EVEN_ODD);
-        float startX = getHeight() / 2;
-        float startY = getWidth() - arrowWidth;
-        float centerY = startX - arrowWidth / 2;
-        float endY = startX + arrowWidth / 2;
-        path.moveTo(getWidth(), startX);
-        path.lineTo(startY, centerY);
-        path.lineTo(startY, endY);
+        float middleY = getHeight() / 2;
+        float baseX = getWidth() - arrowWidth;
+        float topY = middleY - arrowWidth / 2;
+        float bottomY = middleY + arrowWidth / 2;
+        path.moveTo(getWidth(), middleY);
+        path.lineTo(baseX, topY);
+        path.lineTo(baseX, bottomY);
         path.close();
         // paint only exists when an arrow width was set
         if (paint != null) {

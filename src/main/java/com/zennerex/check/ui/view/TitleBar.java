@@ -82,7 +82,7 @@ public class TitleBar extends LinearLayout {
         tvTitle.setText(title);
     }
 
-    public void setRbRight(int img, OnClickListener listener, String title, int sutes) {
+    public void setRbRight(int img, OnClickListener listener, String title, int iconSide) {
         rbRight.setVisibility(VISIBLE);
         rbRight.setOnClickListener(listener);
         rbRight.setText(title);
@@ -90,7 +90,7 @@ public class TitleBar extends LinearLayout {
         if (img > 0) {
             Drawable imgDrawable = ContextCompat.getDrawable(App.getApplication(), img);
             imgDrawable.setBounds(0, 0, imgDrawable.getMinimumWidth(), imgDrawable.getMinimumHeight());
-            if (sutes == 0) {
+            if (iconSide == 0) {
                 rbRight.setCompoundDrawables(null, null, imgDrawable, null);
             } else {
                 rbRight.setCompoundDrawables(imgDrawable, null, null, null);
