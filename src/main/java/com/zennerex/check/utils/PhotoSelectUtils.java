@@ -44,7 +44,7 @@ public class PhotoSelectUtils {
      */
     public void takePhoto() {
         photoFile = new File(getExternalStoragePath(), "IMG_" + System.currentTimeMillis() + ".jpg");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(mActivity, AUTHORITIES, photoFile);
         } else {
             photoUri = Uri.fromFile(photoFile);

@@ -38,7 +38,7 @@ public class UriUtils {
             return null;
         }
         String path = null;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             // document id "image:42" -> the MediaStore row 42 of that media type
             String[] split = DocumentsContract.getDocumentId(uri).split(":");

@@ -194,10 +194,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             public void onFinish(File outputFile, Uri outputUri) {
                 String filePtah = outputFile.getAbsolutePath();
                 if (MediaFileUtil.isImageFileType(filePtah)) {//图片文件
-                    messageShow(1, "测试", "", outputFile.getName(), "drawable://2131492919", FileUtils.getDataSize(outputFile.length()));
+                    messageShow(1, "测试", "", outputFile.getName(), "drawable://" + R.mipmap.img_loading, FileUtils.getDataSize(outputFile.length()));
                     sedMessage("1", "", FileUtils.getDataSize(outputFile.length()), "角膜照片", outputFile, adapter.getCount());
                 } else if (MediaFileUtil.isVideoFileType(filePtah)) {//视频
-                    messageShow(3, "测试", "00:00''", outputFile.getName(), "drawable://2131492946", "压缩中");
+                    messageShow(3, "测试", "00:00''", outputFile.getName(), "drawable://" + R.mipmap.video_loading, "压缩中");
                     new CompressTask().execute(outputFile.getAbsolutePath());
                 }
             }
@@ -691,7 +691,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 File file;
                 Uri imgUriSel = data.getData();
                 String imgPathSel;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imgPathSel = UriUtils.formatUri(this, imgUriSel);
                     file = new File(imgPathSel);
                 } else {

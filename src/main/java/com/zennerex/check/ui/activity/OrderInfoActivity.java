@@ -59,7 +59,7 @@ public class OrderInfoActivity extends BaseActivity {
             public void onClick(View v) {
                 if(!TextUtils.isEmpty(UserInfoManager.getInstance().getUserInfo().getYpdtel())){
 
-                    if (Build.VERSION.SDK_INT >= 23 && mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
                         startPermissionsActivity();
                     } else {
                         Intent dialIntent =  new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
@@ -91,9 +91,9 @@ public class OrderInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 拒绝时提示无法拨打电话, 授权后拨号
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             ToastUtils.makeToastShort("未获取权限，无法拨打电话");
-        }else if(requestCode == REQUEST_CODE && resultCode == 0){
+        }else if(requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_GRANTED){
             Intent dialIntent =  new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
                     + UserInfoManager.getInstance().getUserInfo().getYpdtel()));
             dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

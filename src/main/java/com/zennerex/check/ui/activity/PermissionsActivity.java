@@ -16,8 +16,8 @@ import com.zennerex.check.utils.PermissionsChecker;
  */
 public class PermissionsActivity extends BaseActivity {
 
-    private static final int PERMISSIONS_GRANTED = 0;
-    private static final int PERMISSIONS_DENIED = 1;
+    static final int PERMISSIONS_GRANTED = 0;
+    static final int PERMISSIONS_DENIED = 1;
     private static final int PERMISSION_REQUEST_CODE = 0;
     private static final String EXTRA_PERMISSIONS = "permissions";
 

@@ -234,9 +234,9 @@ public class RegisterActivity extends BaseActivity {
             ToastUtils.makeToastShort(scanResult);
         }
         if (requestCode == REQUEST_CODE) { //权限请求返回
-            if (resultCode == 1) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                 finish();
-            } else if (resultCode == 0) {
+            } else if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 Intent intent = new Intent(RegisterActivity.this, CaptureActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA);
             }

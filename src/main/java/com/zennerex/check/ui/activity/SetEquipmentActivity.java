@@ -72,7 +72,7 @@ public class SetEquipmentActivity extends BaseActivity {
         qrCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23 && mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
                     startPermissionsActivity();
                 } else {
                     Intent intent = new Intent(SetEquipmentActivity.this, CaptureActivity.class);
@@ -146,9 +146,9 @@ public class SetEquipmentActivity extends BaseActivity {
         }
         if (requestCode == REQUEST_CODE) {
             // 拒绝时, 关闭页面, 缺少主要权限, 无法运行
-            if (resultCode == 1) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                 finish();
-            } else if (resultCode == 0) {//允许后调取
+            } else if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {//允许后调取
                 Intent intent = new Intent(this, CaptureActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA);
             }

@@ -29,8 +29,8 @@ public class ArrowRightView extends AppCompatTextView {
     public ArrowRightView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ArrowView);
-        arrowWidth = typedArray.getDimension(0, 0f);
-        backgroundColor = typedArray.getColor(1,
+        arrowWidth = typedArray.getDimension(R.styleable.ArrowView_arrowWidth, 0f);
+        backgroundColor = typedArray.getColor(R.styleable.ArrowView_bgColor,
                 Color.BLUE);
         typedArray.recycle();
         if (arrowWidth > 0) {
