@@ -146,70 +146,70 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
                 case RIGHT:
                     convertView = LayoutInflater.from(context).inflate(
                             R.layout.activity_chat_right_item, parent, false);
-                    holder.tv_time_right_chat = (TextView) convertView
+                    holder.tv_time_right_chat = convertView
                             .findViewById(R.id.tv_time_right_chat);
-                    holder.tv_name_right_chat = (TextView) convertView
+                    holder.tv_name_right_chat = convertView
                             .findViewById(R.id.tv_name_right_chat);
-                    holder.img_err_right_chat = (ImageView) convertView
+                    holder.img_err_right_chat = convertView
                             .findViewById(R.id.img_err_right_chat);
-                    holder.img_send_right_chat = (ImageView) convertView
+                    holder.img_send_right_chat = convertView
                             .findViewById(R.id.img_send_right_chat);
-                    holder.fLayout_video_right_chat = (RelativeLayout) convertView
+                    holder.fLayout_video_right_chat = convertView
                             .findViewById(R.id.fLayout_video_right_chat);
-                    holder.img_video_right_chat = (ImageView) convertView
+                    holder.img_video_right_chat = convertView
                             .findViewById(R.id.img_video_right_chat);
-                    holder.tv_size_video_right_chat = (TextView) convertView
+                    holder.tv_size_video_right_chat = convertView
                             .findViewById(R.id.tv_size_video_right_chat);
-                    holder.tv_time_video_right_chat = (TextView) convertView
+                    holder.tv_time_video_right_chat = convertView
                             .findViewById(R.id.tv_time_video_right_chat);
-                    holder.pb_down_video_right_chat = (ProgressBar) convertView
+                    holder.pb_down_video_right_chat = convertView
                             .findViewById(R.id.pb_down_video_right_chat);
-                    holder.img_pic_right_chat = (ImageView) convertView
+                    holder.img_pic_right_chat = convertView
                             .findViewById(R.id.img_pic_right_chat);
-                    holder.lLayout_music_right_chat = (LinearLayout) convertView
+                    holder.lLayout_music_right_chat = convertView
                             .findViewById(R.id.lLayout_music_right_chat);
-                    holder.tv_time_music_right_chat = (TextView) convertView
+                    holder.tv_time_music_right_chat = convertView
                             .findViewById(R.id.tv_time_music_right_chat);
-                    holder.img_music_right_chat = (ImageView) convertView
+                    holder.img_music_right_chat = convertView
                             .findViewById(R.id.img_music_right_chat);
-                    holder.tv_text_right_chat = (TextView) convertView
+                    holder.tv_text_right_chat = convertView
                             .findViewById(R.id.tv_text_right_chat);
-                    holder.img_icon_right_chat = (ImageView) convertView
+                    holder.img_icon_right_chat = convertView
                             .findViewById(R.id.img_icon_right_chat);
                     convertView.setTag(holder);
                     break;
                 case LEFT:
                     convertView = LayoutInflater.from(context).inflate(
                             R.layout.activity_chat_left_item, parent, false);
-                    holder.tv_time_left_chat = (TextView) convertView
+                    holder.tv_time_left_chat = convertView
                             .findViewById(R.id.tv_time_left_chat);
-                    holder.tv_name_left_chat = (TextView) convertView
+                    holder.tv_name_left_chat = convertView
                             .findViewById(R.id.tv_name_left_chat);
-                    holder.img_err_left_chat = (ImageView) convertView
+                    holder.img_err_left_chat = convertView
                             .findViewById(R.id.img_err_left_chat);
-                    holder.img_send_left_chat = (ImageView) convertView
+                    holder.img_send_left_chat = convertView
                             .findViewById(R.id.img_send_left_chat);
-                    holder.fLayout_video_left_chat = (RelativeLayout) convertView
+                    holder.fLayout_video_left_chat = convertView
                             .findViewById(R.id.fLayout_video_left_chat);
-                    holder.img_video_left_chat = (ImageView) convertView
+                    holder.img_video_left_chat = convertView
                             .findViewById(R.id.img_video_left_chat);
-                    holder.tv_size_video_left_chat = (TextView) convertView
+                    holder.tv_size_video_left_chat = convertView
                             .findViewById(R.id.tv_size_video_left_chat);
-                    holder.tv_time_video_left_chat = (TextView) convertView
+                    holder.tv_time_video_left_chat = convertView
                             .findViewById(R.id.tv_time_video_left_chat);
-                    holder.pb_down_video_left_chat = (ProgressBar) convertView
+                    holder.pb_down_video_left_chat = convertView
                             .findViewById(R.id.pb_down_video_left_chat);
-                    holder.img_pic_left_chat = (ImageView) convertView
+                    holder.img_pic_left_chat = convertView
                             .findViewById(R.id.img_pic_left_chat);
-                    holder.lLayout_music_left_chat = (LinearLayout) convertView
+                    holder.lLayout_music_left_chat = convertView
                             .findViewById(R.id.lLayout_music_left_chat);
-                    holder.tv_time_music_left_chat = (TextView) convertView
+                    holder.tv_time_music_left_chat = convertView
                             .findViewById(R.id.tv_time_music_left_chat);
-                    holder.img_music_left_chat = (ImageView) convertView
+                    holder.img_music_left_chat = convertView
                             .findViewById(R.id.img_music_left_chat);
-                    holder.tv_text_left_chat = (TextView) convertView
+                    holder.tv_text_left_chat = convertView
                             .findViewById(R.id.tv_text_left_chat);
-                    holder.img_icon_left_chat = (ImageView) convertView
+                    holder.img_icon_left_chat = convertView
                             .findViewById(R.id.img_icon_left_chat);
                     convertView.setTag(holder);
                     break;
@@ -230,8 +230,7 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
                 // The rotation is loaded anew for each bind and set to linear, so the spinner
                 // turns at an even speed.
                 Animation anim = AnimationUtils.loadAnimation(context, R.anim.anim);
-                LinearInterpolator lin = new LinearInterpolator();
-                anim.setInterpolator(lin);
+                anim.setInterpolator(new LinearInterpolator());
                 // The spinner is stopped and hidden when not sending. A recycled row may still be
                 // animating for an earlier message.
                 if (getItem(position).isSend()) {
@@ -263,8 +262,7 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
                     // The row position goes into the tag; onClick reads it back as an Integer.
                     holder.img_pic_right_chat.setOnClickListener(this);
                     holder.img_pic_right_chat.setTag(position);
-                    String thumbImage = getItem(position).getThumbImage();
-                    ImageLoader.getInstance().displayImage(thumbImage, holder.img_pic_right_chat);
+                    ImageLoader.getInstance().displayImage(getItem(position).getThumbImage(), holder.img_pic_right_chat);
                 } else if (getItem(position).getMessageType() == 2) { // 声音消息
                     holder.lLayout_music_right_chat.setVisibility(View.VISIBLE);
                     holder.tv_text_right_chat.setVisibility(View.GONE);
@@ -311,8 +309,7 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
                 // Same rules as the right side: a fresh linear spinner, stopped and hidden when
                 // not sending.
                 Animation anim2 = AnimationUtils.loadAnimation(context, R.anim.anim);
-                LinearInterpolator lin2 = new LinearInterpolator();
-                anim2.setInterpolator(lin2);
+                anim2.setInterpolator(new LinearInterpolator());
                 if (getItem(position).isSend()) {
                     holder.img_send_left_chat.setVisibility(View.VISIBLE);
                     holder.img_send_left_chat.startAnimation(anim2);
@@ -340,8 +337,7 @@ public class MessageChatAdapter extends BaseAdapter implements View.OnClickListe
                     holder.fLayout_video_left_chat.setVisibility(View.GONE);
                     holder.img_pic_left_chat.setOnClickListener(this);
                     holder.img_pic_left_chat.setTag(position);
-                    String thumbImage = getItem(position).getThumbImage();
-                    ImageLoader.getInstance().displayImage(thumbImage, holder.img_pic_left_chat);
+                    ImageLoader.getInstance().displayImage(getItem(position).getThumbImage(), holder.img_pic_left_chat);
                 } else if (getItem(position).getMessageType() == 2) { // 声音消息
                     holder.lLayout_music_left_chat.setVisibility(View.VISIBLE);
                     holder.tv_text_left_chat.setVisibility(View.GONE);

@@ -39,9 +39,9 @@ public class DialogManager {
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCancelable(false);
 
-        mIcon = (ImageView) mDialog.findViewById(R.id.dialog_icon);
-        mVoice = (ImageView) mDialog.findViewById(R.id.dialog_voice);
-        mLabel = (TextView) mDialog.findViewById(R.id.dialog_label);
+        mIcon = mDialog.findViewById(R.id.dialog_icon);
+        mVoice = mDialog.findViewById(R.id.dialog_voice);
+        mLabel = mDialog.findViewById(R.id.dialog_label);
         setRecording();
         mDialog.show();
     }

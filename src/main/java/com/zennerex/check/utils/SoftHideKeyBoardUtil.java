@@ -21,7 +21,7 @@ public class SoftHideKeyBoardUtil {
     }
 
     private SoftHideKeyBoardUtil(Activity activity) {
-        content = (FrameLayout) activity.findViewById(android.R.id.content);
+        content = activity.findViewById(android.R.id.content);
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

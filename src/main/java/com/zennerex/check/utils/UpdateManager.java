@@ -57,8 +57,7 @@ public class UpdateManager {
             public void onSuccess(int statusCode, JSONObject response) {
                 if ("0".equals(response.optString("status"))) {
                     Gson gson = new Gson();
-                    UpdateInfo updateInfo = new UpdateInfo();
-                    updateInfo = gson.fromJson(response.toString(), UpdateInfo.class);
+                    UpdateInfo updateInfo = gson.fromJson(response.toString(), UpdateInfo.class);
                     float localVersion = getVersionName(mContext);
                     float serverVersion = convertToFloat(updateInfo.getNew_version(), 0);
                     if (localVersion < serverVersion) {

@@ -45,7 +45,7 @@ public class CaptureActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface_capture);
+        SurfaceView surfaceView = findViewById(R.id.surface_capture);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override

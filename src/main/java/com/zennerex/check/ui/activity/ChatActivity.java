@@ -127,7 +127,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
     private void initView() {
         //----------------titleBar-----------------------
-        titleBar = (TitleBar) findViewById(R.id.titleBar_chat);
+        titleBar = findViewById(R.id.titleBar_chat);
         titleBar.setTvTitle("咨询", null);
         titleBar.setRbLeft(R.mipmap.ic_back, new View.OnClickListener() {
             @Override
@@ -137,32 +137,32 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         }, "");
 
         //----------------listView------------------------
-        lv_chat = (ListView) findViewById(R.id.lv_chat);
+        lv_chat = findViewById(R.id.lv_chat);
         adapter = new MessageChatAdapter(null, this, this);
         lv_chat.setAdapter(adapter);
         //----------------刷新--------------------------
-        refresh = (SwipeRefreshLayout) findViewById(R.id.refresh_chat);
+        refresh = findViewById(R.id.refresh_chat);
         refresh.setProgressBackgroundColor(R.color.colorWhite);
         refresh.setColorSchemeResources(R.color.BackgroundGreen);
         refresh.setOnRefreshListener(this);
 
         lv_chat.setOnTouchListener(this);
 
-        img_way_chat = (ImageView) findViewById(R.id.img_way_chat);
-        lLayout_text_chat = (LinearLayout) findViewById(R.id.lLayout_text_chat);
-        ed_text_chat = (EditText) findViewById(R.id.ed_text_chat);
-        audio_speak_chat = (AudioRecorderButton) findViewById(R.id.audio_speak_chat);
+        img_way_chat = findViewById(R.id.img_way_chat);
+        lLayout_text_chat = findViewById(R.id.lLayout_text_chat);
+        ed_text_chat = findViewById(R.id.ed_text_chat);
+        audio_speak_chat = findViewById(R.id.audio_speak_chat);
 
-        img_file_chat = (ImageView) findViewById(R.id.img_file_chat);
-        tv_send_chat = (TextView) findViewById(R.id.tv_send_chat);
-        lLayout_file_chat = (LinearLayout) findViewById(R.id.lLayout_file_chat);
+        img_file_chat = findViewById(R.id.img_file_chat);
+        tv_send_chat = findViewById(R.id.tv_send_chat);
+        lLayout_file_chat = findViewById(R.id.lLayout_file_chat);
 
-        tv_take_chat = (TextView) findViewById(R.id.tv_take_chat);
-        tv_photo_chat = (TextView) findViewById(R.id.tv_photo_chat);
-        tv_video_chat = (TextView) findViewById(R.id.tv_video_chat);
-        tv_shot_chat = (TextView) findViewById(R.id.tv_shot_chat);
+        tv_take_chat = findViewById(R.id.tv_take_chat);
+        tv_photo_chat = findViewById(R.id.tv_photo_chat);
+        tv_video_chat = findViewById(R.id.tv_video_chat);
+        tv_shot_chat = findViewById(R.id.tv_shot_chat);
 
-        lLayout_nulls_chat = (LinearLayout) findViewById(R.id.lLayout_nulls_chat);
+        lLayout_nulls_chat = findViewById(R.id.lLayout_nulls_chat);
 
 
         //-------------------------------------------------
@@ -309,7 +309,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         MyOkHttp.getInstance().cancel(this);
-        (LocalBroadcastManager.getInstance(this)).unregisterReceiver(chatReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
         super.onDestroy();
     }
 
@@ -974,17 +974,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         protected OnlyCompressOverBean doInBackground(String... param) {
-            LocalMediaConfig.Buidler buidler = new LocalMediaConfig.Buidler();
-            final LocalMediaConfig config = buidler
+            final LocalMediaConfig config = new LocalMediaConfig.Buidler()
                     .setVideoPath(param[0])
                     .captureThumbnailsTime(1)
                     .doH264Compress(new AutoVBRMode())
                     .setFramerate(15)
                     .setScale(2.0f)
                     .build();
-            OnlyCompressOverBean onlyCompressOverBean = new LocalMediaCompress(config).startCompress();
-            return onlyCompressOverBean;
-
+            return new LocalMediaCompress(config).startCompress();
         }
 
         @Override

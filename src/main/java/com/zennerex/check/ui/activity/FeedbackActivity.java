@@ -40,7 +40,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_feedback);
+        titleBar = findViewById(R.id.titleBar_feedback);
         titleBar.setTvTitle("意见反馈", null);
         titleBar.setRbLeft(R.mipmap.ic_back, new View.OnClickListener() {
             @Override

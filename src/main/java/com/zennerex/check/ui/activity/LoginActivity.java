@@ -45,11 +45,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initView() {
-        mobile = (EditText) findViewById(R.id.ed_mobile_login);
-        password = (EditText) findViewById(R.id.ed_password_login);
-        login = (Button) findViewById(R.id.btn_login);
-        register = (TextView) findViewById(R.id.tv_register_login);
-        forgetPassword = (TextView) findViewById(R.id.tv_forget_login);
+        mobile = findViewById(R.id.ed_mobile_login);
+        password = findViewById(R.id.ed_password_login);
+        login = findViewById(R.id.btn_login);
+        register = findViewById(R.id.tv_register_login);
+        forgetPassword = findViewById(R.id.tv_forget_login);
     }
 
     private void initData() {

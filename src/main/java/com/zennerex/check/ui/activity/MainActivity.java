@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
     private TextView tv_main;
 
     private void initView() {
-        radioGroup = (RadioGroup) findViewById(R.id.rg_main);
+        radioGroup = findViewById(R.id.rg_main);
 
         cacheFragment = new HomeFrg();
         getSupportFragmentManager().beginTransaction()
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.IFragment
             transaction.show(cacheFragment);
         } else {
             try {
-                cacheFragment = (Fragment) fragmentClass.getConstructor().newInstance();
+                cacheFragment = fragmentClass.getConstructor().newInstance();
                 transaction.add(R.id.fl_main, cacheFragment, tag);
             } catch (InstantiationException e) {
                 e.printStackTrace();

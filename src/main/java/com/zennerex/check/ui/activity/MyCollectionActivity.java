@@ -52,9 +52,9 @@ public class MyCollectionActivity extends BaseActivity implements AdapterView.On
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_my_collection);
-        listView = (ListView) findViewById(R.id.lv_my_collection);
-        noInfo = (TextView) findViewById(R.id.no_info);
+        titleBar = findViewById(R.id.titleBar_my_collection);
+        listView = findViewById(R.id.lv_my_collection);
+        noInfo = findViewById(R.id.no_info);
     }
 
     private void initData() {

@@ -46,7 +46,7 @@ public class MyReviewActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_my_review);
+        titleBar = findViewById(R.id.titleBar_my_review);
         titleBar.setRbLeft(R.mipmap.ic_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,8 +54,8 @@ public class MyReviewActivity extends BaseActivity {
             }
         }, "");
         titleBar.setTvTitle("我的复查", null);
-        listView = (ListView) findViewById(R.id.lv_reviwew);
-        noInfo = (TextView) findViewById(R.id.no_info);
+        listView = findViewById(R.id.lv_reviwew);
+        noInfo = findViewById(R.id.no_info);
         adapter = new MyReviewAdapter(this, reviewList);
         listView.setAdapter(adapter);
     }

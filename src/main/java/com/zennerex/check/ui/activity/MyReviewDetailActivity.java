@@ -25,12 +25,12 @@ public class MyReviewDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_my_review_detail);
-        leftEye1 = (TextView) findViewById(R.id.left_eye1);
-        leftEye2 = (TextView) findViewById(R.id.left_eye2);
-        rightEye1 = (TextView) findViewById(R.id.right_eye1);
-        rightEye2 = (TextView) findViewById(R.id.right_eye2);
-        yizhu = (TextView) findViewById(R.id.yizhu_text);
+        titleBar = findViewById(R.id.titleBar_my_review_detail);
+        leftEye1 = findViewById(R.id.left_eye1);
+        leftEye2 = findViewById(R.id.left_eye2);
+        rightEye1 = findViewById(R.id.right_eye1);
+        rightEye2 = findViewById(R.id.right_eye2);
+        yizhu = findViewById(R.id.yizhu_text);
     }
 
     private void initData() {

@@ -72,7 +72,7 @@ public class NewsWebActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_web);
+        titleBar = findViewById(R.id.titleBar_web);
         titleBar.setRbLeft(R.mipmap.ic_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class NewsWebActivity extends BaseActivity implements View.OnClickListene
         } else {
             titleBar.setRbRightTwo(R.mipmap.collection_no, this, "" + collectionNum);
         }
-        webView = (ShowImageWebView) findViewById(R.id.webView_web);
+        webView = findViewById(R.id.webView_web);
         View views = LayoutInflater.from(this).inflate(R.layout.pop_share_layout, null);
         views.findViewById(R.id.tv_weChat_web).setOnClickListener(this);
         views.findViewById(R.id.tv_wxcircle_web).setOnClickListener(this);

@@ -59,7 +59,7 @@ public class NoticeActivity extends BaseActivity{
     }
 
     private void initView(){
-        mTitleBar = (TitleBar)findViewById(R.id.titleBar_notice);
+        mTitleBar = findViewById(R.id.titleBar_notice);
         mTitleBar.setTvTitle("通知公告",null);
         mTitleBar.setRbLeft(R.mipmap.ic_back, new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class NoticeActivity extends BaseActivity{
 
 
         //滑动删除相关
-        mListView = (SwipeMenuListView) findViewById(R.id.review_notice);
+        mListView = findViewById(R.id.review_notice);
         // step 1. create a MenuCreator
         creater = new SwipeMenuCreator() {
             @Override
@@ -121,7 +121,7 @@ public class NoticeActivity extends BaseActivity{
             }
         });
 
-        noNotice = (TextView)findViewById(R.id.no_notice);
+        noNotice = findViewById(R.id.no_notice);
 
 
     }

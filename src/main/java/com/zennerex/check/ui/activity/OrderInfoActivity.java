@@ -33,11 +33,11 @@ public class OrderInfoActivity extends BaseActivity {
     }
 
     private void initView(){
-        mTitleBar = (TitleBar)findViewById(R.id.titleBar_order_info);
-        serialNumber = (TextView)findViewById(R.id.serial_number);
-        ypd = (TextView)findViewById(R.id.ypd);
-        ypdPhoneNum = (TextView)findViewById(R.id.ypd_phone_num);
-        type = (TextView)findViewById(R.id.type);
+        mTitleBar = findViewById(R.id.titleBar_order_info);
+        serialNumber = findViewById(R.id.serial_number);
+        ypd = findViewById(R.id.ypd);
+        ypdPhoneNum = findViewById(R.id.ypd_phone_num);
+        type = findViewById(R.id.type);
     }
 
     private void initData(){

@@ -27,8 +27,8 @@ public class OtherWebActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_other_web);
-        webView = (WebView) findViewById(R.id.webView_other_web);
+        titleBar = findViewById(R.id.titleBar_other_web);
+        webView = findViewById(R.id.webView_other_web);
     }
 
     private void initData() {

@@ -55,18 +55,18 @@ public class PictureShowActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        tv_page_show = (TextView)findViewById(R.id.tv_page_show);
-        img_save_show = (ImageView)findViewById(R.id.img_save_show);
-        progress_show = (ProgressBar)findViewById(R.id.progress_show);
-        tv_progress_show = (TextView)findViewById(R.id.tv_progress_show);
-        img_delete_show = (ImageView)findViewById(R.id.img_delete_show);
+        tv_page_show = findViewById(R.id.tv_page_show);
+        img_save_show = findViewById(R.id.img_save_show);
+        progress_show = findViewById(R.id.progress_show);
+        tv_progress_show = findViewById(R.id.tv_progress_show);
+        img_delete_show = findViewById(R.id.img_delete_show);
         img_delete_show.setOnClickListener(this);
 
 
         progress_show.setVisibility(View.GONE);
         tv_progress_show.setVisibility(View.GONE);
         img_save_show.setOnClickListener(this);
-        viewPager = (ViewPager)findViewById(R.id.viewPage_show);
+        viewPager = findViewById(R.id.viewPage_show);
         viewPager.setPageMargin((int)(getResources()
                 .getDisplayMetrics().density * 15));
         viewPager.setOffscreenPageLimit(3);

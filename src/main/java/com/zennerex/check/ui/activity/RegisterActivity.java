@@ -54,20 +54,20 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void initView() {
-        firstLayout = (LinearLayout) findViewById(R.id.first_register_layout);
-        secondLayout = (LinearLayout) findViewById(R.id.second_register_layout);
+        firstLayout = findViewById(R.id.first_register_layout);
+        secondLayout = findViewById(R.id.second_register_layout);
         secondLayout.setVisibility(View.GONE);
-        telNum = (EditText) findViewById(R.id.tel_num);
-        verifyCode = (EditText) findViewById(R.id.ed_verify_code);
-        getVerifyCode = (Button) findViewById(R.id.get_verify_code);
-        name = (EditText) findViewById(R.id.ed_name);
-        nextStep = (Button) findViewById(R.id.next_step);
-        serialNum = (EditText) findViewById(R.id.serial_num);
-        qrCode = (ImageView) findViewById(R.id.qr_code);
-        lensNum = (EditText) findViewById(R.id.lens_num);
-        password = (EditText) findViewById(R.id.password);
-        gotoFirst = (Button) findViewById(R.id.goto_first);
-        register = (Button) findViewById(R.id.register);
+        telNum = findViewById(R.id.tel_num);
+        verifyCode = findViewById(R.id.ed_verify_code);
+        getVerifyCode = findViewById(R.id.get_verify_code);
+        name = findViewById(R.id.ed_name);
+        nextStep = findViewById(R.id.next_step);
+        serialNum = findViewById(R.id.serial_num);
+        qrCode = findViewById(R.id.qr_code);
+        lensNum = findViewById(R.id.lens_num);
+        password = findViewById(R.id.password);
+        gotoFirst = findViewById(R.id.goto_first);
+        register = findViewById(R.id.register);
     }
 
     private void initData() {

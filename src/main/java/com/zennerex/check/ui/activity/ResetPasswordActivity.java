@@ -46,14 +46,14 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     private void initView() {
-        firstStepLayout = (LinearLayout) findViewById(R.id.first_step_layout);
-        secondStepLayout = (RelativeLayout) findViewById(R.id.second_step_layout);
+        firstStepLayout = findViewById(R.id.first_step_layout);
+        secondStepLayout = findViewById(R.id.second_step_layout);
         secondStepLayout.setVisibility(View.GONE);
-        telNum = (EditText) findViewById(R.id.tel_num);
-        password = (EditText) findViewById(R.id.user_password);
-        nextStep = (Button) findViewById(R.id.btn_next_step);
-        inputVerifyview = (NumberInputView) findViewById(R.id.input_view);
-        timeTextView = (TextView) findViewById(R.id.time);
+        telNum = findViewById(R.id.tel_num);
+        password = findViewById(R.id.user_password);
+        nextStep = findViewById(R.id.btn_next_step);
+        inputVerifyview = findViewById(R.id.input_view);
+        timeTextView = findViewById(R.id.time);
     }
 
     private void initData() {

@@ -80,11 +80,11 @@ public class ReviewRecordActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_review);
-        nomalReviewListView = (ListViewForScrollView) findViewById(R.id.normal_review_list);
-        unNormalReviewListView = (NoScrollSwipeMenuListView) findViewById(R.id.un_normal_review_list);
-        normalReview = (TextView) findViewById(R.id.normal_review_txt);
-        unNormalReview = (TextView) findViewById(R.id.un_normal_review_txt);
+        titleBar = findViewById(R.id.titleBar_review);
+        nomalReviewListView = findViewById(R.id.normal_review_list);
+        unNormalReviewListView = findViewById(R.id.un_normal_review_list);
+        normalReview = findViewById(R.id.normal_review_txt);
+        unNormalReview = findViewById(R.id.un_normal_review_txt);
     }
 
     private void initData() {

@@ -39,9 +39,9 @@ public class SetBianhaoActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_set_bianhao);
-        lensNum = (EditText) findViewById(R.id.lens_num);
-        confirm = (Button) findViewById(R.id.confirm);
+        titleBar = findViewById(R.id.titleBar_set_bianhao);
+        lensNum = findViewById(R.id.lens_num);
+        confirm = findViewById(R.id.confirm);
     }
 
     private void initData() {

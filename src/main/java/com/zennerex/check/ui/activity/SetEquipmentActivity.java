@@ -54,10 +54,10 @@ public class SetEquipmentActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_set_equipment);
-        qrCode = (ImageView) findViewById(R.id.qr_code);
-        serialNum = (EditText) findViewById(R.id.serial_num);
-        confirm = (Button) findViewById(R.id.confirm);
+        titleBar = findViewById(R.id.titleBar_set_equipment);
+        qrCode = findViewById(R.id.qr_code);
+        serialNum = findViewById(R.id.serial_num);
+        confirm = findViewById(R.id.confirm);
     }
 
     private void initData() {

@@ -35,12 +35,12 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_setting);
-        helpLayout = (RelativeLayout) findViewById(R.id.help_layout);
-        feedbackLayout = (RelativeLayout) findViewById(R.id.feedback_layout);
-        aboutLayout = (RelativeLayout) findViewById(R.id.about_layout);
-        cleanCacheLayout = (RelativeLayout) findViewById(R.id.clean_cache_layout);
-        quitLayout = (RelativeLayout) findViewById(R.id.quit_layout);
+        titleBar = findViewById(R.id.titleBar_setting);
+        helpLayout = findViewById(R.id.help_layout);
+        feedbackLayout = findViewById(R.id.feedback_layout);
+        aboutLayout = findViewById(R.id.about_layout);
+        cleanCacheLayout = findViewById(R.id.clean_cache_layout);
+        quitLayout = findViewById(R.id.quit_layout);
     }
 
     private void initData() {

@@ -75,18 +75,18 @@ public class UserInfoSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_user_info_setting);
-        headmageLayout = (RelativeLayout) findViewById(R.id.user_head_img_Layout);
-        nameLayout = (RelativeLayout) findViewById(R.id.name_layout);
-        birthdayLayout = (RelativeLayout) findViewById(R.id.user_birthday_layout);
-        sexLayout = (RelativeLayout) findViewById(R.id.user_sex_layout);
-        phoneLayout = (RelativeLayout) findViewById(R.id.user_phone_num_layout);
+        titleBar = findViewById(R.id.titleBar_user_info_setting);
+        headmageLayout = findViewById(R.id.user_head_img_Layout);
+        nameLayout = findViewById(R.id.name_layout);
+        birthdayLayout = findViewById(R.id.user_birthday_layout);
+        sexLayout = findViewById(R.id.user_sex_layout);
+        phoneLayout = findViewById(R.id.user_phone_num_layout);
 
-        headImg = (ImageView) findViewById(R.id.img_user);
-        nameTv = (TextView) findViewById(R.id.user_name);
-        birthdayTv = (TextView) findViewById(R.id.user_birthday);
-        sexTv = (TextView) findViewById(R.id.user_sex);
-        phoneTv = (TextView) findViewById(R.id.user_phone_num);
+        headImg = findViewById(R.id.img_user);
+        nameTv = findViewById(R.id.user_name);
+        birthdayTv = findViewById(R.id.user_birthday);
+        sexTv = findViewById(R.id.user_sex);
+        phoneTv = findViewById(R.id.user_phone_num);
     }
 
     private void initData() {
@@ -166,9 +166,9 @@ public class UserInfoSettingActivity extends BaseActivity {
                 popUserInfo.show(findViewById(android.R.id.content).getRootView(),
                         2);
 
-                RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.sex_rg);
-                final RadioButton male = (RadioButton) view.findViewById(R.id.male);
-                final RadioButton female = (RadioButton) view.findViewById(R.id.female);
+                RadioGroup radioGroup = view.findViewById(R.id.sex_rg);
+                final RadioButton male = view.findViewById(R.id.male);
+                final RadioButton female = view.findViewById(R.id.female);
 
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -220,7 +220,7 @@ public class UserInfoSettingActivity extends BaseActivity {
                 popUserInfo = new PopupUtils(UserInfoSettingActivity.this, view);
                 popUserInfo.show(findViewById(android.R.id.content).getRootView(),
                         2);
-                final EditText phone = (EditText) view.findViewById(R.id.input_birthday);
+                final EditText phone = view.findViewById(R.id.input_birthday);
 
                 view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -57,13 +57,13 @@ public class VerificationActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titleBar_verification);
-        input = (EditText) findViewById(R.id.input);
-        verify = (Button) findViewById(R.id.verify);
-        verifyInfoLayout = (LinearLayout) findViewById(R.id.verify_info);
-        nameTv = (TextView) findViewById(R.id.name);
-        numTv = (TextView) findViewById(R.id.num);
-        dateTv = (TextView) findViewById(R.id.date);
+        titleBar = findViewById(R.id.titleBar_verification);
+        input = findViewById(R.id.input);
+        verify = findViewById(R.id.verify);
+        verifyInfoLayout = findViewById(R.id.verify_info);
+        nameTv = findViewById(R.id.name);
+        numTv = findViewById(R.id.num);
+        dateTv = findViewById(R.id.date);
     }
 
     private void initData() {

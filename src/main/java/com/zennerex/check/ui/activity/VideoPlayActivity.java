@@ -18,7 +18,7 @@ public class VideoPlayActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_play);
-        videoView = (VideoView) findViewById(R.id.video_play);
+        videoView = findViewById(R.id.video_play);
         videoView.setMediaController(new MediaController(this));
         // setVideoPath takes both forms: a URL, or a file path
         videoView.setVideoPath(getIntent().getStringExtra("path"));

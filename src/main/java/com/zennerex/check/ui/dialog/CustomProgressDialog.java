@@ -18,7 +18,7 @@ public class CustomProgressDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_progress_dialog);
-        tvMsg = (TextView) findViewById(R.id.tv_msg_progress_dialog);
+        tvMsg = findViewById(R.id.tv_msg_progress_dialog);
     }
 
     public static CustomProgressDialog createDialog(Context context) {

@@ -84,7 +84,7 @@ public class HomeFrg extends BaseFragment {
         /************************************************************************************************************************************
          * Note :                  titleBar
          * **********************************************************************************************************************************/
-        titleBar = (TitleBar) view.findViewById(R.id.titleBar_home);
+        titleBar = view.findViewById(R.id.titleBar_home);
         titleBar.setTvTitle(getResources().getString(R.string.tab_one), null);
         // 设置消息
         titleBar.setRbRight(R.mipmap.bell_notification, new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class HomeFrg extends BaseFragment {
         },"", 0);
 
         // 演示视频
-        yanshiVideoLayout = (RelativeLayout) view.findViewById(R.id.yanshi_video);
+        yanshiVideoLayout = view.findViewById(R.id.yanshi_video);
         yanshiVideoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,29 +106,29 @@ public class HomeFrg extends BaseFragment {
             }
         });
         // 无聊天记录 layout
-        noChatLayout = (RelativeLayout) view.findViewById(R.id.no_chat_layout);
+        noChatLayout = view.findViewById(R.id.no_chat_layout);
         // 聊天记录 layout
-        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_layout);
+        chatLayout = view.findViewById(R.id.chat_layout);
         // 未预约Layout
-        noReviewLayout = (RelativeLayout) view.findViewById(R.id.no_review_layout);
+        noReviewLayout = view.findViewById(R.id.no_review_layout);
         // 已预约 layout
-        reviewLayout = (RelativeLayout) view.findViewById(R.id.review_layout);
+        reviewLayout = view.findViewById(R.id.review_layout);
         // 聊天图片
-        headImg = (ImageView) view.findViewById(R.id.img_user_head);
+        headImg = view.findViewById(R.id.img_user_head);
         // 聊天内容
-        chatContent = (TextView) view.findViewById(R.id.content);
+        chatContent = view.findViewById(R.id.content);
         // 聊天 时间
-        chatDate = (TextView) view.findViewById(R.id.tv_time);
-        unReadMessageNum = (TextView) view.findViewById(R.id.tv_count);
+        chatDate = view.findViewById(R.id.tv_time);
+        unReadMessageNum = view.findViewById(R.id.tv_count);
         // 上次复查时间
-        reviewDate = (TextView) view.findViewById(R.id.recntedate);
+        reviewDate = view.findViewById(R.id.recntedate);
         // 预约状态
-        reviewStaus = (TextView) view.findViewById(R.id.review_status);
+        reviewStaus = view.findViewById(R.id.review_status);
         // 跳转到聊天
-        toChat = (Button) view.findViewById(R.id.btn_to_chat);
-        toReview = (Button) view.findViewById(R.id.btn_to_review);
-        introduceLayout = (RelativeLayout) view.findViewById(R.id.use_introduce);
-        jiaomoLayout = (RelativeLayout) view.findViewById(R.id.jiaomo_introduce);
+        toChat = view.findViewById(R.id.btn_to_chat);
+        toReview = view.findViewById(R.id.btn_to_review);
+        introduceLayout = view.findViewById(R.id.use_introduce);
+        jiaomoLayout = view.findViewById(R.id.jiaomo_introduce);
         // The placeholders show until the first getInfo response decides which cards to display.
         chatLayout.setVisibility(View.GONE);
         reviewLayout.setVisibility(View.GONE);

@@ -68,21 +68,21 @@ public class MyFrg extends BaseFragment {
         /************************************************************************************************************************************
          * Note :                  titleBar
          * **********************************************************************************************************************************/
-        titleBar = (TitleBar) view.findViewById(R.id.titleBar_my);
+        titleBar = view.findViewById(R.id.titleBar_my);
         titleBar.setTvTitle("个人中心", null);
 
 
-        headImage = (ImageView) view.findViewById(R.id.img_user);
-        name = (TextView) view.findViewById(R.id.username);
-        ypd = (TextView) view.findViewById(R.id.ypd);
+        headImage = view.findViewById(R.id.img_user);
+        name = view.findViewById(R.id.username);
+        ypd = view.findViewById(R.id.ypd);
 
-        userLayout = (RelativeLayout) view.findViewById(R.id.user_Layout);
-        orderInfoLayout = (RelativeLayout) view.findViewById(R.id.order_info_layout);
-        setEquipmentLayout = (RelativeLayout) view.findViewById(R.id.set_equipment_layout);
-        reviewLayout = (RelativeLayout) view.findViewById(R.id.review_check_layout);
-        favLayout = (RelativeLayout) view.findViewById(R.id.fav_layout);
-        verificationLayout = (RelativeLayout) view.findViewById(R.id.verification_layout);
-        settingLayout = (RelativeLayout) view.findViewById(R.id.setting_layout);
+        userLayout = view.findViewById(R.id.user_Layout);
+        orderInfoLayout = view.findViewById(R.id.order_info_layout);
+        setEquipmentLayout = view.findViewById(R.id.set_equipment_layout);
+        reviewLayout = view.findViewById(R.id.review_check_layout);
+        favLayout = view.findViewById(R.id.fav_layout);
+        verificationLayout = view.findViewById(R.id.verification_layout);
+        settingLayout = view.findViewById(R.id.setting_layout);
     }
 
     private void initData() {

@@ -75,10 +75,10 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
 
     private void initView() {
 
-        titleBar = (TitleBar) view.findViewById(R.id.titleBar_news);
+        titleBar = view.findViewById(R.id.titleBar_news);
         titleBar.setTvTitle("资讯", null);
 
-        listView = (ListView) view.findViewById(R.id.lv_news);
+        listView = view.findViewById(R.id.lv_news);
 
         adapter = new NewsListAdapter(getContext(), R.layout.news_frg_list_item, newsList);
         listView.setAdapter(adapter);
@@ -86,7 +86,7 @@ public class NewsFrg extends BaseFragment implements AdapterView.OnItemClickList
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
-        refresh = (VpSwipeRefreshLayout) view.findViewById(R.id.refresh_news);
+        refresh = view.findViewById(R.id.refresh_news);
         refresh.setColorSchemeResources(R.color.BackgroundGreen);
         refresh.setProgressBackgroundColorSchemeResource(R.color.colorWhite);
         refresh.setOnRefreshListener(this);

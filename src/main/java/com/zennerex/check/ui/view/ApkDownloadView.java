@@ -21,8 +21,8 @@ public class ApkDownloadView extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.apk_download_view);
         ((TextView) findViewById(R.id.tv_title_apk_download)).setText(title);
-        progressBar = (ProgressBar) findViewById(R.id.pb_apk_download);
-        tvPercent = (TextView) findViewById(R.id.tv_percent_apk_download);
+        progressBar = findViewById(R.id.pb_apk_download);
+        tvPercent = findViewById(R.id.tv_percent_apk_download);
     }
 
     /**

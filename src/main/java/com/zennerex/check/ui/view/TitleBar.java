@@ -42,7 +42,7 @@ public class TitleBar extends LinearLayout {
         inflater.inflate(R.layout.titlebar, this, true);
 
         //标题栏高度适配
-        LinearLayout titleBarHeight = (LinearLayout) findViewById(R.id.titleBar_height);
+        LinearLayout titleBarHeight = findViewById(R.id.titleBar_height);
         ViewGroup.LayoutParams layout = titleBarHeight.getLayoutParams();
         int resourceId = App.getApplication().getResources().getIdentifier("status_bar_height", "dimen", "android");
         int dimensionPixelSize = App.getApplication().getResources().getDimensionPixelSize(resourceId);
@@ -53,10 +53,10 @@ public class TitleBar extends LinearLayout {
         }
         titleBarHeight.setLayoutParams(layout);
 
-        rbLeft = (RadioButton) findViewById(R.id.rb_left_titleBar);
-        tvTitle = (TextView) findViewById(R.id.tv_title_titleBar);
-        rbRight = (RadioButton) findViewById(R.id.rb_right_titleBar);
-        rbRightTwo = (RadioButton) findViewById(R.id.rb_right_two_titleBar);
+        rbLeft = findViewById(R.id.rb_left_titleBar);
+        tvTitle = findViewById(R.id.tv_title_titleBar);
+        rbRight = findViewById(R.id.rb_right_titleBar);
+        rbRightTwo = findViewById(R.id.rb_right_two_titleBar);
 
         rbLeft.setVisibility(INVISIBLE);
         tvTitle.setVisibility(INVISIBLE);

@@ -46,10 +46,10 @@ public class UploadPhotoView extends PopupWindow {
     }
 
     private void initView() {
-        title = (TextView) popView.findViewById(R.id.txt_title);
-        camera = (TextView) popView.findViewById(R.id.camera);
-        album = (TextView) popView.findViewById(R.id.album);
-        cancel = (TextView) popView.findViewById(R.id.cancel);
+        title = popView.findViewById(R.id.txt_title);
+        camera = popView.findViewById(R.id.camera);
+        album = popView.findViewById(R.id.album);
+        cancel = popView.findViewById(R.id.cancel);
 
         camera.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,9 +32,9 @@ public class DatePickerDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.date_picker_dialog);
-        yearWheel = (WheelView) findViewById(R.id.wheel_year_date);
-        monthWheel = (WheelView) findViewById(R.id.wheel_month_date);
-        dayWheel = (WheelView) findViewById(R.id.wheel_day_date);
+        yearWheel = findViewById(R.id.wheel_year_date);
+        monthWheel = findViewById(R.id.wheel_month_date);
+        dayWheel = findViewById(R.id.wheel_day_date);
 
         Calendar today = Calendar.getInstance();
         yearWheel.setViewAdapter(new NumericWheelAdapter(context, START_YEAR,
