@@ -22,7 +22,7 @@ public class MyReviewAdapter extends BaseAdapterEnhance<MyReviewInfo> {
     public void bindData(int position, ViewHolder holder, MyReviewInfo data) {
         TextView tv_date = (TextView) holder.getView(R.id.tv_date_my_review);
         // reviewDate is in seconds; TimeUtils turns it into a date.
-        tv_date.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", data.getReviewDate()));
+        tv_date.setText(TimeUtils.getFormattedDateTime("yyyy-MM-dd", data.getReviewDate()));
         TextView tv_left = (TextView) holder.getView(R.id.tv_left_my_review);
         tv_left.setText("左眼：" + data.getLeftEyeDegree());
         TextView tv_right = (TextView) holder.getView(R.id.tv_right_my_review);

@@ -29,7 +29,7 @@ public class NewsListAdapter extends BaseAdapterEnhance<NewsInfo> {
         tv_body_news.setText(data.getTitle());
         TextView tv_time_news = (TextView) holder.getView(R.id.tv_time_news);
         // Shows only the date part of the time value, in the fixed yyyy-MM-dd pattern.
-        tv_time_news.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", data.getTime()));
+        tv_time_news.setText(TimeUtils.getFormattedDateTime("yyyy-MM-dd", data.getTime()));
         TextView tv_collect_news = (TextView) holder.getView(R.id.tv_collect_news);
         // Counts are joined to a label with no number formatting, e.g. 1200 shows as "1200收藏".
         tv_collect_news.setText(data.getCollectionNum() + "收藏");

@@ -27,7 +27,7 @@ public class NoticeAdapter extends BaseAdapterEnhance<NoticeInfo> {
         title.setText(info.getNoticeTitle());
         // noticeTime is in seconds.
         ((TextView) holder.getView(R.id.tv_time_notice)).setText(
-                TimeUtils.getFormatedDateTime("yyyy-MM-dd HH:mm", info.getNoticeTime()));
+                TimeUtils.getFormattedDateTime("yyyy-MM-dd HH:mm", info.getNoticeTime()));
         if (info.isReaded()) {
             holder.getView(R.id.view_dot_notice).setVisibility(View.GONE);
             title.setTextColor(Color.parseColor("#a5a5a5"));

@@ -21,6 +21,6 @@ public class ReviewRecordAdapter extends BaseAdapterEnhance<ReviewInfo.NormalRev
     @Override
     public void bindData(int position, ViewHolder holder, ReviewInfo.NormalReviewBean data) {
         TextView tv_date = (TextView) holder.getView(R.id.tv_date_review_record);
-        tv_date.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", data.getDate()));
+        tv_date.setText(TimeUtils.getFormattedDateTime("yyyy-MM-dd", data.getDate()));
     }
 }

@@ -22,7 +22,7 @@ public class UnReviewRecordAdaper extends BaseAdapterEnhance<ReviewInfo.UnNormal
     @Override
     public void bindData(int position, ViewHolder holder, ReviewInfo.UnNormalReviewBean bean) {
         ((TextView) holder.getView(R.id.tv_date_un_review)).setText(
-                TimeUtils.getFormatedDateTime("yyyy-MM-dd", bean.getDate()));
+                TimeUtils.getFormattedDateTime("yyyy-MM-dd", bean.getDate()));
         TextView status = (TextView) holder.getView(R.id.tv_status_un_review);
         int reviewStatus = bean.getStatus();
         if (reviewStatus == 1) {

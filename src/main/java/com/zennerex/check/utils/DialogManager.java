@@ -77,7 +77,7 @@ public class DialogManager {
         }
     }
 
-    public void dimissDialog() {
+    public void dismissDialog() {
         if (isShowing()) {
             mDialog.dismiss();
         }

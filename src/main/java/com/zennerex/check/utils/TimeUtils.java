@@ -29,7 +29,7 @@ public class TimeUtils {
      * @param pattern  格式
      * @param dateTime 时间(秒)
      */
-    public static String getFormatedDateTime(String pattern, long dateTime) {
+    public static String getFormattedDateTime(String pattern, long dateTime) {
         return new SimpleDateFormat(pattern).format(new Date(dateTime * 1000));
     }
 

@@ -192,11 +192,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         photoSelectUtils = new PhotoSelectUtils(this, new PhotoSelectUtils.PhotoSelectListener() {
             @Override
             public void onFinish(File outputFile, Uri outputUri) {
-                String filePtah = outputFile.getAbsolutePath();
-                if (MediaFileUtil.isImageFileType(filePtah)) {//图片文件
+                String filePath = outputFile.getAbsolutePath();
+                if (MediaFileUtil.isImageFileType(filePath)) {//图片文件
                     messageShow(1, "测试", "", outputFile.getName(), "drawable://" + R.mipmap.img_loading, FileUtils.getDataSize(outputFile.length()));
-                    sedMessage("1", "", FileUtils.getDataSize(outputFile.length()), "角膜照片", outputFile, adapter.getCount());
-                } else if (MediaFileUtil.isVideoFileType(filePtah)) {//视频
+                    sendMessage("1", "", FileUtils.getDataSize(outputFile.length()), "角膜照片", outputFile, adapter.getCount());
+                } else if (MediaFileUtil.isVideoFileType(filePath)) {//视频
                     messageShow(3, "测试", "00:00''", outputFile.getName(), "drawable://" + R.mipmap.video_loading, "压缩中");
                     new CompressTask().execute(outputFile.getAbsolutePath());
                 }
@@ -426,7 +426,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 String messageString = ed_text_chat.getText().toString().trim();
                 if (!TextUtils.isEmpty(messageString)) {
                     messageShow(0, messageString, "", "", "", "");
-                    sedMessage("0", "", "", messageString, null, adapter.getCount());
+                    sendMessage("0", "", "", messageString, null, adapter.getCount());
                 }
                 break;
             default:
@@ -564,23 +564,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
      * @param messageContent 消息内容
      * @param count          position
      */
-    private void sedMessage(final String messageType, String duration, String fileSize, String messageContent,
+    private void sendMessage(final String messageType, String duration, String fileSize, String messageContent,
                             final File tempFile, final int count) {
 
-        Map<String, String> stingParams = new HashMap<>();
-        stingParams.put("fromID", String.valueOf(UserInfoManager.getInstance().getUserInfo().getUserId()));
-        stingParams.put("messageTime", String.valueOf(TimeUtils.getTimeSecond()));
-        stingParams.put("messageType", messageType);
-        stingParams.put("duration", duration);
-        stingParams.put("fileSize", fileSize);
-        stingParams.put("messageContent", messageContent);
-        stingParams.put("eyeType", isLeft ? "1" : "0");//文本没意义这个
+        Map<String, String> stringParams = new HashMap<>();
+        stringParams.put("fromID", String.valueOf(UserInfoManager.getInstance().getUserInfo().getUserId()));
+        stringParams.put("messageTime", String.valueOf(TimeUtils.getTimeSecond()));
+        stringParams.put("messageType", messageType);
+        stringParams.put("duration", duration);
+        stringParams.put("fileSize", fileSize);
+        stringParams.put("messageContent", messageContent);
+        stringParams.put("eyeType", isLeft ? "1" : "0");//文本没意义这个
 
         Map<String, File> fileParams = new HashMap<>();
         if (!"0".equals(messageType))
             fileParams.put("file", tempFile);
 
-        MyOkHttp.getInstance().upload(this, "http://chat.example:88/app2/patient/sendMessage.shtml", stingParams, fileParams, new JsonResponseHandler() {
+        MyOkHttp.getInstance().upload(this, "http://chat.example:88/app2/patient/sendMessage.shtml", stringParams, fileParams, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 LogUtils.v(TAG, statusCode + " " + response);
@@ -664,7 +664,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 messageShow(2, "测试", "" + duration, fileName, "",
                         FileUtils.getDataSize(tempFile.length()));
                 //发送
-                sedMessage("2", duration + "''", FileUtils.getDataSize(tempFile.length()),
+                sendMessage("2", duration + "''", FileUtils.getDataSize(tempFile.length()),
                         "", tempFile, adapter.getCount());
             }
         }
@@ -685,7 +685,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
                 messageShow(3, "测试", TimeUtils.timeToStrMS(getMp4Duration(tempFile)) + "''",
                         tempFile.getName(), videoPicturePath, FileUtils.getDataSize(tempFile.length()));
-                sedMessage("3", TimeUtils.timeToStrMS(getMp4Duration(tempFile)) + "''",
+                sendMessage("3", TimeUtils.timeToStrMS(getMp4Duration(tempFile)) + "''",
                         FileUtils.getDataSize(tempFile.length()), "", tempFile, adapter.getCount());
             } else if (requestCode == SELECT_VIDEO_SIGN) {
                 File file;
@@ -702,7 +702,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 messageShow(3, "测试", TimeUtils.timeToStrMS(getMp4Duration(file)) + "''",
                         file.getName(), videoPicturePath,
                         FileUtils.getDataSize(file.length()));
-                sedMessage("3", TimeUtils.timeToStrMS(getMp4Duration(file)) + "''",
+                sendMessage("3", TimeUtils.timeToStrMS(getMp4Duration(file)) + "''",
                         FileUtils.getDataSize(file.length()), "", file, adapter.getCount());
             }
         }
@@ -998,7 +998,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     //更新数据
                     adapter.setItemData(count - 1, message);
                 } else {
-                    sedMessage("3", TimeUtils.timeToStrMS(getMp4Duration(compressedFile)) + "''",
+                    sendMessage("3", TimeUtils.timeToStrMS(getMp4Duration(compressedFile)) + "''",
                             FileUtils.getDataSize(compressedFile.length()),
                             "", compressedFile, count);
                 }

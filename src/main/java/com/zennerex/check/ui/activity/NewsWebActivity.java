@@ -109,7 +109,7 @@ public class NewsWebActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     if (LoadingDialogUtils.showing())
                         LoadingDialogUtils.dismiss();
-                    webView.setImageClickListner();
+                    webView.setImageClickListener();
                     webView.parseHTML(view);
                 }
             }

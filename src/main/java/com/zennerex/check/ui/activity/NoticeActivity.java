@@ -72,7 +72,7 @@ public class NoticeActivity extends BaseActivity{
         //滑动删除相关
         mListView = findViewById(R.id.review_notice);
         // step 1. create a MenuCreator
-        creater = new SwipeMenuCreator() {
+        creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 // create "delete" item
@@ -87,7 +87,7 @@ public class NoticeActivity extends BaseActivity{
             }
         };
         // set creator
-        mListView.setMenuCreator(creater);
+        mListView.setMenuCreator(creator);
         // step 2. listener item click event
         mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
@@ -131,18 +131,18 @@ public class NoticeActivity extends BaseActivity{
     }
 
 
-    SwipeMenuCreator creater;
+    SwipeMenuCreator creator;
 
     /**
      * 删除公告
-     * @param NoticeID
+     * @param noticeId
      */
-    private void deleteNotice(String NoticeID, final int position){
+    private void deleteNotice(String noticeId, final int position){
         LoadingDialogUtils.showProgress(NoticeActivity.this,"正在删除");
         Map<String,String> params = new HashMap<>();
         params.put("userId", String.valueOf(UserInfoManager.getInstance().getUserInfo().
                 getUserId()));
-        params.put("noticeId", NoticeID);
+        params.put("noticeId", noticeId);
 
         MyOkHttp.getInstance().post(NoticeActivity.this,
                 "http://app.example:88/app2/patient/deleteNotice.shtml", params, new JsonResponseHandler() {

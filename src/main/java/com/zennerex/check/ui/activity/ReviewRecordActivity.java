@@ -46,7 +46,7 @@ public class ReviewRecordActivity extends BaseActivity {
     private static final String TAG = ReviewRecordActivity.class.getSimpleName();
 
     private TitleBar titleBar;
-    private ListViewForScrollView nomalReviewListView;
+    private ListViewForScrollView normalReviewListView;
     private NoScrollSwipeMenuListView unNormalReviewListView;
     private TextView normalReview;
     private TextView unNormalReview;
@@ -55,7 +55,7 @@ public class ReviewRecordActivity extends BaseActivity {
     private List<ReviewInfo.UnNormalReviewBean> unNormalReviewBeanList = new ArrayList<>();
     private ReviewRecordAdapter reviewRecordAdapter;
     private UnReviewRecordAdaper unReviewRecordAdaper;
-    SwipeMenuCreator creater = new SwipeMenuCreator() {
+    SwipeMenuCreator creator = new SwipeMenuCreator() {
 
         @Override
         public void create(SwipeMenu menu) {
@@ -81,7 +81,7 @@ public class ReviewRecordActivity extends BaseActivity {
 
     private void initView() {
         titleBar = findViewById(R.id.titleBar_review);
-        nomalReviewListView = findViewById(R.id.normal_review_list);
+        normalReviewListView = findViewById(R.id.normal_review_list);
         unNormalReviewListView = findViewById(R.id.un_normal_review_list);
         normalReview = findViewById(R.id.normal_review_txt);
         unNormalReview = findViewById(R.id.un_normal_review_txt);
@@ -124,10 +124,10 @@ public class ReviewRecordActivity extends BaseActivity {
             }
         }, "添加", 0);
         reviewRecordAdapter = new ReviewRecordAdapter(this, normalReviewBeanList);
-        nomalReviewListView.setAdapter(reviewRecordAdapter);
+        normalReviewListView.setAdapter(reviewRecordAdapter);
         unReviewRecordAdaper = new UnReviewRecordAdaper(this, unNormalReviewBeanList);
         unNormalReviewListView.setAdapter(unReviewRecordAdaper);
-        unNormalReviewListView.setMenuCreator(creater);
+        unNormalReviewListView.setMenuCreator(creator);
         unNormalReviewListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {

@@ -49,7 +49,7 @@ public class UserInfoSettingActivity extends BaseActivity {
 
     private static final String TAG = UserInfoSettingActivity.class.getSimpleName();
     private TitleBar titleBar;
-    private RelativeLayout headmageLayout;
+    private RelativeLayout headImageLayout;
     private RelativeLayout nameLayout;
     private RelativeLayout birthdayLayout;
     private RelativeLayout sexLayout;
@@ -76,7 +76,7 @@ public class UserInfoSettingActivity extends BaseActivity {
 
     private void initView() {
         titleBar = findViewById(R.id.titleBar_user_info_setting);
-        headmageLayout = findViewById(R.id.user_head_img_Layout);
+        headImageLayout = findViewById(R.id.user_head_img_Layout);
         nameLayout = findViewById(R.id.name_layout);
         birthdayLayout = findViewById(R.id.user_birthday_layout);
         sexLayout = findViewById(R.id.user_sex_layout);
@@ -102,7 +102,7 @@ public class UserInfoSettingActivity extends BaseActivity {
         ImageLoader.getInstance().displayImage(UserInfoManager.getInstance().getUserInfo().getHeadImage(), headImg, App.yuanxingOptions);
         nameTv.setText(UserInfoManager.getInstance().getUserInfo().getUsername());
         long time = UserInfoManager.getInstance().getUserInfo().getBirthday();
-        birthdayTv.setText(time == 0 ?  "请设置" : TimeUtils.getFormatedDateTime("yyyy年MM月dd日", time));
+        birthdayTv.setText(time == 0 ?  "请设置" : TimeUtils.getFormattedDateTime("yyyy年MM月dd日", time));
         int userSex = UserInfoManager.getInstance().getUserInfo().getSex();
         if (userSex == 1) {
             sexTv.setText("男");
@@ -121,7 +121,7 @@ public class UserInfoSettingActivity extends BaseActivity {
         }, true);
 
         //头像
-        headmageLayout.setOnClickListener(new View.OnClickListener() {
+        headImageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 5: take photo, 6: select photo
@@ -144,7 +144,7 @@ public class UserInfoSettingActivity extends BaseActivity {
                     @Override
                     public void onClick(String year, String month, String day) {
                         String date = year + "年" + month + "月" + day + "日";
-                        if (date.equals(TimeUtils.getFormatedDateTime("yyyy年MM月d日", UserInfoManager.getInstance()
+                        if (date.equals(TimeUtils.getFormattedDateTime("yyyy年MM月d日", UserInfoManager.getInstance()
                                 .getUserInfo().getBirthday()))) {
                             ToastUtils.makeToastShort("和原生日相同");
                         } else {
@@ -254,15 +254,15 @@ public class UserInfoSettingActivity extends BaseActivity {
 
     private void uploadHeadImg(File imageFile) {
         LoadingDialogUtils.showProgress(UserInfoSettingActivity.this, "正在上传");
-        Map<String, String> stingParams = new HashMap<>();
-        stingParams.put("userId", String.valueOf(UserInfoManager.getInstance().getUserInfo().getUserId()));
-        stingParams.put("phoneNumber", UserInfoManager.getInstance().getUserInfo().getMobile());
+        Map<String, String> stringParams = new HashMap<>();
+        stringParams.put("userId", String.valueOf(UserInfoManager.getInstance().getUserInfo().getUserId()));
+        stringParams.put("phoneNumber", UserInfoManager.getInstance().getUserInfo().getMobile());
         Map<String, File> fileParams = new HashMap<>();
         if (imageFile.exists()) {
             fileParams.put("file", imageFile);
         }
 
-        MyOkHttp.getInstance().upload(this, "http://api.example:88/app2/patient/uploadHeadImage.shtml", stingParams, fileParams, new JsonResponseHandler() {
+        MyOkHttp.getInstance().upload(this, "http://api.example:88/app2/patient/uploadHeadImage.shtml", stringParams, fileParams, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 LogUtils.v(TAG, statusCode + " " + response);
@@ -311,7 +311,7 @@ public class UserInfoSettingActivity extends BaseActivity {
                 int status = response.optInt("status", -1);
                 if (status == 0) {
                     long birthday = response.optLong("birthday");
-                    String date = TimeUtils.getFormatedDateTime("yyyy年MM月dd日", birthday);
+                    String date = TimeUtils.getFormattedDateTime("yyyy年MM月dd日", birthday);
                     SharedPreferences.Editor editor = App.loginMessage.edit();
                     editor.putLong("birthday", birthday);
                     editor.commit();

@@ -56,7 +56,7 @@ public class HomeFrg extends BaseFragment {
     private TextView chatDate;
     private TextView unReadMessageNum;
     private TextView reviewDate;
-    private TextView reviewStaus;
+    private TextView reviewStatus;
     private RelativeLayout chatLayout;
     private RelativeLayout noReviewLayout;
     private RelativeLayout reviewLayout;
@@ -123,7 +123,7 @@ public class HomeFrg extends BaseFragment {
         // 上次复查时间
         reviewDate = view.findViewById(R.id.recntedate);
         // 预约状态
-        reviewStaus = view.findViewById(R.id.review_status);
+        reviewStatus = view.findViewById(R.id.review_status);
         // 跳转到聊天
         toChat = view.findViewById(R.id.btn_to_chat);
         toReview = view.findViewById(R.id.btn_to_review);
@@ -271,13 +271,13 @@ public class HomeFrg extends BaseFragment {
                         // layout or from an earlier response.
                         int appointmentStatus = info.getAppointment_status();
                         if (appointmentStatus == 1){
-                            reviewStaus.setText("预约成功");
+                            reviewStatus.setText("预约成功");
                         }else if (appointmentStatus == 4){
-                            reviewStaus.setText("审核中");
+                            reviewStatus.setText("审核中");
                         }else if (appointmentStatus == 5){
-                            reviewStaus.setText("预约失败");
+                            reviewStatus.setText("预约失败");
                         }
-                        reviewDate.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", info.getRecentReview()));
+                        reviewDate.setText(TimeUtils.getFormattedDateTime("yyyy-MM-dd", info.getRecentReview()));
                     }
                 }else if (status == 1){
                     ToastUtils.makeToastShort("获取信息失败");
@@ -291,13 +291,13 @@ public class HomeFrg extends BaseFragment {
                         noReviewLayout.setVisibility(View.GONE);
                         int appointmentStatus = info.getAppointment_status();
                         if (appointmentStatus == 1){
-                            reviewStaus.setText("预约成功");
+                            reviewStatus.setText("预约成功");
                         }else if (appointmentStatus == 4){
-                            reviewStaus.setText("审核中");
+                            reviewStatus.setText("审核中");
                         }else if (appointmentStatus == 5){
-                            reviewStaus.setText("预约失败");
+                            reviewStatus.setText("预约失败");
                         }
-                        reviewDate.setText(TimeUtils.getFormatedDateTime("yyyy-MM-dd", info.getRecentReview()));
+                        reviewDate.setText(TimeUtils.getFormattedDateTime("yyyy-MM-dd", info.getRecentReview()));
                     }
                 }else if (status == 3){ // 只显示聊天记录
                     Gson gson = new Gson();

@@ -70,7 +70,7 @@ public class AudioRecorderButton extends AppCompatButton {
                     Thread.sleep(100);
                     mTime += 0.1f;
                     if (mTime >= 60) {
-                        mHandler.sendEmptyMessage(STOP_DIMISS);
+                        mHandler.sendEmptyMessage(STOP_DISMISS);
                     } else{
                         mHandler.sendEmptyMessage(MSG_VOICE_CHANGED);
                     }
@@ -83,8 +83,8 @@ public class AudioRecorderButton extends AppCompatButton {
 
     private static final int MSG_AUDIO_PREPARED = 0x110;
     private static final int MSG_VOICE_CHANGED = 0x111;
-    private static final int MSG_DIALOG_DIMISS = 0x112;
-    private static final int STOP_DIMISS = 0X1112;
+    private static final int MSG_DIALOG_DISMISS = 0x112;
+    private static final int STOP_DISMISS = 0X1112;
     private Boolean isShow = true;
     private Handler mHandler = new Handler(){
         @Override
@@ -92,7 +92,7 @@ public class AudioRecorderButton extends AppCompatButton {
             switch (msg.what){
                 case MSG_AUDIO_PREPARED:
                     // 显示应该是在audio end ，prepared以后
-                    mHandler.removeMessages(MSG_DIALOG_DIMISS);
+                    mHandler.removeMessages(MSG_DIALOG_DISMISS);
                     mDialogManager.showRecordingDialog();
                     isRecording = true;
                     new Thread(mGetVoiceLevelRunnable).start();
@@ -100,10 +100,10 @@ public class AudioRecorderButton extends AppCompatButton {
                 case MSG_VOICE_CHANGED:
                     mDialogManager.updateVoiceLevel(mAudioManager.getVoiceLevel(7),isShow);
                     break;
-                case MSG_DIALOG_DIMISS:
-                    mDialogManager.dimissDialog();
+                case MSG_DIALOG_DISMISS:
+                    mDialogManager.dismissDialog();
                     break;
-                case STOP_DIMISS:
+                case STOP_DISMISS:
                     ToastUtils.makeToastShort("语音最长录制60s");
                     stop();
                     break;
@@ -141,7 +141,7 @@ public class AudioRecorderButton extends AppCompatButton {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (isRecording) {
-                    if (wantToCancle(x, y)) {
+                    if (wantToCancel(x, y)) {
                         changeState(STATE_CANCEL);
                     } else {
                         changeState(STATE_RECORDING);
@@ -156,17 +156,17 @@ public class AudioRecorderButton extends AppCompatButton {
                 if (!isRecording || mTime < 0.6f) {
                     mDialogManager.tooShort();
                     mAudioManager.cancel();
-                    mHandler.sendEmptyMessageDelayed(MSG_DIALOG_DIMISS, 1000);
+                    mHandler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS, 1000);
                 } else if (mCurrentState == STATE_RECORDING) {
                     stop();
                 } else if (mCurrentState == STATE_CANCEL) {
-                    mDialogManager.dimissDialog();
+                    mDialogManager.dismissDialog();
                     mAudioManager.cancel();
                 }
                 reset();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                mDialogManager.dimissDialog();
+                mDialogManager.dismissDialog();
                 mAudioManager.cancel();
                 reset();
                 break;
@@ -176,7 +176,7 @@ public class AudioRecorderButton extends AppCompatButton {
     }
 
     private void stop() {
-        mDialogManager.dimissDialog();
+        mDialogManager.dismissDialog();
         mAudioManager.release();
         if (finishRecorderCallBack != null) {
             finishRecorderCallBack.onFinish(mTime, mAudioManager.getCurrentFilePath());
@@ -198,7 +198,7 @@ public class AudioRecorderButton extends AppCompatButton {
     }
 
     // 判断或是允许canael
-    private boolean wantToCancle(int x, int y) {
+    private boolean wantToCancel(int x, int y) {
         return x < 0 || x > getWidth() || y < -DISTANCE_Y_CANCEL || y > getHeight()
                 + DISTANCE_Y_CANCEL;
     }

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * A WebView whose page pictures open in PictureShowActivity when tapped: parseHTML collects the
- * addresses of the page's pictures, setImageClickListner makes each picture report its tap;
+ * addresses of the page's pictures, setImageClickListener makes each picture report its tap;
  * both go through the JavaScript interface {@link ImageInterface}.
  */
 public class ShowImageWebView extends WebView {
@@ -44,7 +44,7 @@ public class ShowImageWebView extends WebView {
     /**
      * Makes a tap on a picture of the page call {@link ImageInterface#openImage(String)}.
      */
-    public void setImageClickListner() {
+    public void setImageClickListener() {
         evaluateJavascript("(function(){var imgs=document.getElementsByTagName('img');"
                 + "for(var i=0;i<imgs.length;i++){imgs[i].onclick=function(){window." + JS_NAME
                 + ".openImage(this.src);};}})()", null);
